@@ -21,9 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltano.mondico.adapter.RecyclerDrawerAdapter;
 import com.teltano.mondico.dialog.DialogChangeAvatar;
 import com.teltano.mondico.dialog.DialogHelpCategory;
+import com.teltano.mondico.dialog.DialogManageProfile;
 import com.teltano.mondico.dialog.DialogMood;
 import com.teltano.mondico.fragment.FragmentAddForm;
 import com.teltano.mondico.fragment.FragmentCategory;
+import com.teltano.mondico.fragment.FragmentParameter;
 import com.teltano.stimart.common.models.Person;
 import com.teltano.stimart.utils.ProfileIcon;
 import com.dynseolibrary.account.Account;
@@ -148,6 +150,19 @@ public class DrawerUtility {
                     mainActivity.connection(v);
                 mainActivity.closeDrawers();
 
+            }
+        });
+
+        viewGroup.findViewById(R.id.button_parameter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Person.currentPerson != null) {
+                    FragmentTransaction transaction = mainActivity.fragmentManager.beginTransaction();
+                    transaction.addToBackStack(null);
+                    transaction.replace(R.id.fragment_main, new FragmentParameter()).commit();
+                } else
+                    mainActivity.connection(v);
+                mainActivity.closeDrawers();
             }
         });
 
@@ -296,12 +311,20 @@ public class DrawerUtility {
         {
             nameDrawer.setText(Person.currentPerson.getFirstName()+" " +Person.currentPerson.getName());
             moodButton.setVisibility(View.VISIBLE);
+            // The name opens the edition of the current profile.
+            nameDrawer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DialogManageProfile.newInstance().show(mainActivity.getSupportFragmentManager(), "manage_profile");
+                }
+            });
 
         }
         else
         {
             nameDrawer.setText("");
             moodButton.setVisibility(View.GONE);
+            nameDrawer.setOnClickListener(null);
 
         }
     }

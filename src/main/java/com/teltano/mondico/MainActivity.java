@@ -45,6 +45,7 @@ import com.teltano.mondico.model.Session;
 import com.teltano.mondico.model.SessionCard;
 import com.teltano.mondico.synchronization.SynchronizationData;
 import com.teltano.mondico.synchronization.SynchronizationFactory;
+import com.teltano.stimart.common.Constants;
 import com.teltano.stimart.common.activities.InformationActivity;
 import com.teltano.stimart.common.activities.SynchronizationLauncher;
 import com.teltano.stimart.common.dao.Extractor;
@@ -157,6 +158,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_activity_layout);
+        startService(new Intent(this, ShutDownService.class));
         //full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //declare sync factory to communicate with stimartcommon
@@ -661,10 +663,8 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
             return 20;
         } else {
             Date now = new Date();
-            long timeBetween = now.getTime() - birthdate.getTime();
-            // The divisor is 31,536,000,000 ms, one 365-day year. Leap days are not counted, so
-            // after 18 years the result turns 18 a few days past the birthday.
-            return timeBetween / (1000L * 60 * 60 * 24 * 365);
+            // Whole calendar years, so a person turns 18 on the birthday itself.
+            return new Period(new DateTime(birthdate), new DateTime(now)).getYears();
         }
     }
 
@@ -984,13 +984,14 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
                                 DateTime lastSynchroDateTime = new DateTime(lastSynchroDate);
                                 DateTime nowDateTime = Instant.now().toDateTime();
                                 // Each Period field holds only its own component: a 1 day 2 hour
-                                // gap gives hours 2 and days 1. That is why days and weeks are
-                                // tested alongside hours.
+                                // gap gives hours 2 and days 1. That is why days, weeks, months
+                                // and years are tested alongside hours.
                                 Period result = new Period(lastSynchroDateTime, nowDateTime);
 
                                 Log.d("period", "lastSynchroDate = " + lastSynchroDateTime + " | now = " + nowDateTime + " | period = " + result.getHours());
                                 if ((result.getHours() >= 6 || result.getDays() >= 1
-                                        || result.getWeeks() >= 1) || forceSynchro) {
+                                        || result.getWeeks() >= 1 || result.getMonths() >= 1
+                                        || result.getYears() >= 1) || forceSynchro) {
                                     Log.e(TAG, "Autosynchro : " + forceSynchro);
                                     Log.d("autoSynchro", "autoSynchro YEEEESSSSS");
                                     SynchronizationData synchroData = new SynchronizationData(this, preferences, "data");

@@ -314,6 +314,8 @@ public class ExtractorCard extends CardDatabase {
                 e.printStackTrace();
             }
         }
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public long insertSession(Session session) {
@@ -458,7 +460,7 @@ public class ExtractorCard extends CardDatabase {
         }
         String caption = cursor.getString(NUM_COL_SC_CAPTION);
         boolean hide = false;
-        if (cursor.isNull(NUM_COL_SC_LIKE) && cursor.getInt(NUM_COL_SC_HIDE) == 1) {
+        if (!cursor.isNull(NUM_COL_SC_HIDE) && cursor.getInt(NUM_COL_SC_HIDE) == 1) {
             hide = true;
         }
 

@@ -87,7 +87,10 @@ public class FragmentParameter extends Fragment{
             editor.putString("DEFAULTTAG", defaultTag);
             // commit() writes synchronously, so the new tag is stored before the list is rebuilt.
             editor.commit();
-            // Both databases are opened around prepareListData and closed right after it.
+            // Both databases are opened around prepareListData and closed right after it. The full
+            // reload takes the default cards again for the new tag.
+            mainActivity.loadAll = true;
+            mainActivity.getCardDefaultDatabase().setDefaultTag(defaultTag);
             mainActivity.getExtractorCard().open();
             mainActivity.getCardDefaultDatabase().open();
             mainActivity.prepareListData();
