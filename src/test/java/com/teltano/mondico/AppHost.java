@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dynseolibrary.platform.server.ResourceServer;
+import com.teltano.stimart.common.models.Person;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +61,8 @@ public class AppHost {
     /** Launches the app as its launcher icon does and lets its startup flow run to rest. */
     public MainActivity launch() throws Exception {
         startResourceServer();
+        // Static state of an earlier test of this JVM is not the app's on a first start.
+        Person.currentPerson = null;
         // AsyncTasks run at once on the calling thread, so that each step of the flow has ended
         // when the main looper rests.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
