@@ -192,7 +192,7 @@ import java.util.Date;
                             dialogManageProfile.dismiss();
 
                         } else {
-                            Tools.showToastBackgroundWhite(getContext(), "update_person_internet");
+                            Tools.showToastBackgroundWhite(getContext(), getString(R.string.update_person_internet));
                         }
                     }
 
