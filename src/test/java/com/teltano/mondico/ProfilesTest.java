@@ -14,11 +14,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.function.Predicate;
 
 /** Profiles and the session (issue 4): choose, create, edit, avatar, disconnect, quit. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +59,10 @@ public class ProfilesTest {
 
     private final AppHost host = new AppHost();
     private MainActivity a;
-    private NetworkInfo network;
 
     @Before
     public void launch() throws Exception {
         a = host.launch();
-        network = connectivity().getActiveNetworkInfo();
     }
 
     @After
@@ -75,35 +73,35 @@ public class ProfilesTest {
     @Test
     public void choosingAProfileConnectsIt() throws Exception {
         disconnect();
-        int sessions = sessions(1);
+        long sessions = session("COUNT(*)", 1);
         offline();
-        tap(a.findViewById(R.id.button_connection));
-        Dialog chooser = ShadowDialog.getLatestDialog();
+        tap(R.id.button_connection);
+        Dialog chooser = latest();
         tap(row(chooser, "Invité Mondico"));
 
         assertFalse(chooser.isShowing());
-        assertEquals(a.getString(R.string.hello, "Invité"), ShadowToast.getTextOfLatestToast());
-        assertEquals(a.getString(R.string.title_actionbar) + " Invité Mondico", text(a.findViewById(R.id.toolbar_text)));
+        assertEquals(a.getString(R.string.hello, "Invité"), toast());
+        assertEquals(profile("Invité Mondico"), title());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, lock());
         assertEquals("Invité Mondico", text(navDrawer().findViewById(R.id.name_drawer)));
         assertEquals(R.drawable.headman, shown(navDrawer().findViewById(R.id.avatar)));
-        assertEquals(sessions + 1, sessions(1));
+        assertEquals(sessions + 1, session("COUNT(*)", 1));
     }
 
     @Test
     public void connectOpensTheChooserOfflineOrFromADrawerControl() throws Exception {
         disconnect();
         // Online, the visit's licence check answers first: the subscription offer, no chooser.
-        tap(a.findViewById(R.id.button_connection));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.subscription)));
+        tap(R.id.button_connection);
+        assertTrue(text(latest().getWindow().getDecorView()).contains(a.getString(R.string.subscription)));
         assertNull(Person.currentPerson);
         // A drawer control tapped without a person asks for one, then does its work.
         offline();
-        tap(a.findViewById(R.id.button_favorite));
-        tap(row(ShadowDialog.getLatestDialog(), "Invité Mondico"));
+        tap(R.id.button_favorite);
+        tap(row(latest(), "Invité Mondico"));
         assertEquals("Invité", Person.currentPerson.getFirstName());
         assertTrue(a.fragmentManager.findFragmentById(R.id.fragment_main) instanceof FragmentCategory);
-        assertTrue(text(a.findViewById(R.id.toolbar_text)).endsWith(a.getString(R.string.category_like)));
+        assertTrue(title().endsWith(a.getString(R.string.category_like)));
     }
 
     @Test
@@ -130,21 +128,21 @@ public class ProfilesTest {
         assertFalse(create.isShowing());
         Person stored = persons()[1];
         assertEquals("Léa Martin F", stored.getFirstName() + " " + stored.getName() + " " + stored.getSex());
-        assertEquals(yearsAgo(9, 0).get(Calendar.YEAR), year(stored));
+        assertEquals(yearsAgo(9, 0).get(Calendar.YEAR) - 1900, stored.getBirthdate().getYear());
         assertEquals("headwoman", avatar(stored.getId()));
         assertEquals(stored.getId(), Person.currentPerson.getId());
-        assertEquals(a.getString(R.string.title_actionbar) + " Léa Martin", text(a.findViewById(R.id.toolbar_text)));
+        assertEquals(profile("Léa Martin"), title());
     }
 
     @Test
     public void aNewProfileIsRefusedWithTheCheckMessage() throws Exception {
         Dialog create = openCreateDialog();
         tap(create.findViewById(R.id.button_confirm));
-        assertEquals(a.getString(R.string.error_sex), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.error_sex), toast());
         fill(create, "Léa", " ", R.id.female, null, true);
-        assertEquals(a.getString(R.string.wrong_firstname), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.wrong_firstname), toast());
         fill(create, "invité", "Mondico ", R.id.male, null, true);
-        assertEquals("Ce profil existe déjà.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ce profil existe déjà.", toast());
         assertTrue(create.isShowing());
         assertEquals(1, persons().length);
         assertEquals("Invité", Person.currentPerson.getFirstName());
@@ -174,11 +172,11 @@ public class ProfilesTest {
 
         assertNull(Person.currentPerson);
         assertFalse(edit.isAdded());
-        assertEquals(MainActivity.appName, text(a.findViewById(R.id.toolbar_text)));
+        assertEquals(MainActivity.appName, title());
         offline();
-        tap(a.findViewById(R.id.button_connection));
-        tap(row(ShadowDialog.getLatestDialog(), "Zoé Dupont"));
-        assertEquals(a.getString(R.string.title_actionbar) + " Zoé Dupont", text(a.findViewById(R.id.toolbar_text)));
+        tap(R.id.button_connection);
+        tap(row(latest(), "Zoé Dupont"));
+        assertEquals(profile("Zoé Dupont"), title());
         assertEquals(1, Person.currentPerson.getId());
         assertEquals(1, persons().length);
     }
@@ -209,7 +207,7 @@ public class ProfilesTest {
 
     @Test
     public void theDrawerAvatarTakesAnIconFromThePicker() throws Exception {
-        tap(a.findViewById(R.id.avatar));
+        tap(R.id.avatar);
         assertEquals(R.drawable.headman, shown(avatarDialog().getDialog().findViewById(R.id.profile_icon_layout)));
         pickIcon(R.drawable.headwoman);
 
@@ -217,14 +215,14 @@ public class ProfilesTest {
         assertEquals("headwoman", avatar(1));
         assertEquals(R.drawable.headwoman, shown(a.findViewById(R.id.avatar)));
         // The activity's drawer follows once the home screen gives way.
-        tap(a.findViewById(R.id.button_parameter));
+        tap(R.id.button_parameter);
         assertEquals(R.drawable.headwoman, shown(navDrawer().findViewById(R.id.avatar)));
     }
 
     @Test
     public void anAvatarPictureComesFromTheGalleryCroppedOrFromTheCamera() throws Exception {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
-        tap(a.findViewById(R.id.avatar));
+        tap(R.id.avatar);
         Dialog d = avatarDialog().getDialog();
         tap(d.findViewById(R.id.upload_picture));
         tap(d.findViewById(R.id.add_from_gallery));
@@ -259,17 +257,15 @@ public class ProfilesTest {
 
     @Test
     public void disconnectingAsksThenSavesTheSession() throws Exception {
-        tap(a.findViewById(R.id.button_quit));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text(ask.getWindow().getDecorView()).contains(a.getString(R.string.disconect_confirm)));
-        tap(ask.getButton(BUTTON_POSITIVE));
+        tap(R.id.button_quit);
+        tap(asks(R.string.disconect_confirm).getButton(BUTTON_POSITIVE));
         assertEquals("Invité", Person.currentPerson.getFirstName());
 
         disconnect();
-        long timer = timer(1);
+        long timer = session("MAX(timer)", 1);
         assertTrue("elapsed " + timer, timer > 0 && timer < 600_000);
         assertNull(Person.currentPerson);
-        assertEquals(MainActivity.appName, text(a.findViewById(R.id.toolbar_text)));
+        assertEquals(MainActivity.appName, title());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lock());
         assertEquals(a.getString(R.string.connect), text(a.findViewById(R.id.button_connection)));
         assertEquals(a.getString(R.string.home_text_first), text(a.findViewById(R.id.presentation)));
@@ -281,21 +277,18 @@ public class ProfilesTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.settle();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text(ask.getWindow().getDecorView()).contains(a.getString(R.string.quit_confirm)));
+        AlertDialog ask = asks(R.string.quit_confirm);
         tap(ask.getButton(BUTTON_POSITIVE));
         assertFalse(a.isFinishing());
         // With a screen stacked the same button goes home, without asking.
-        tap(a.findViewById(R.id.button_parameter));
-        tap(a.findViewById(R.id.button_quit));
+        tap(R.id.button_parameter);
+        tap(R.id.button_quit);
         assertTrue(a.fragmentManager.findFragmentById(R.id.fragment_main) instanceof FragmentHome);
-        assertEquals(ask, ShadowDialog.getLatestDialog());
+        assertEquals(ask, latest());
 
         disconnect();
-        tap(a.findViewById(R.id.button_quit));
-        ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text(ask.getWindow().getDecorView()).contains(a.getString(R.string.quit_confirm)));
-        tap(ask.getButton(BUTTON_NEGATIVE));
+        tap(R.id.button_quit);
+        tap(asks(R.string.quit_confirm).getButton(BUTTON_NEGATIVE));
         assertTrue(a.isFinishing());
     }
 
@@ -306,12 +299,12 @@ public class ProfilesTest {
         host.settle();
     }
 
-    private void offline() {
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    private void tap(int id) throws Exception {
+        tap(a.findViewById(id));
     }
 
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private void offline() {
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void resume() throws Exception {
@@ -319,27 +312,26 @@ public class ProfilesTest {
         host.settle();
     }
 
-    /** The quit button at the root, then "yes". */
     private void disconnect() throws Exception {
-        tap(a.findViewById(R.id.button_quit));
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE));
+        tap(R.id.button_quit);
+        tap(((AlertDialog) latest()).getButton(BUTTON_NEGATIVE));
     }
 
     private Dialog openCreateDialog() throws Exception {
         offline();
-        tap(a.findViewById(R.id.button_connection));
-        tap(row(ShadowDialog.getLatestDialog(), "Nouveau profil"));
-        return ShadowDialog.getLatestDialog();
+        tap(R.id.button_connection);
+        tap(row(latest(), "Nouveau profil"));
+        return latest();
     }
 
-    /** Fills the creation form, then confirms it; a null birthdate is left unset. */
+    /** Fills the creation form (a null birthdate stays unset), then confirms it or not. */
     private void fill(Dialog form, String first, String name, int sex, Calendar birth, boolean confirm) throws Exception {
         ((TextView) form.findViewById(R.id.firstname)).setText(first);
         ((TextView) form.findViewById(R.id.name)).setText(name);
         tap(form.findViewById(sex));
         if (birth != null) {
             tap(form.findViewById(R.id.picker_birthdate));
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            DatePickerDialog picker = (DatePickerDialog) latest();
             picker.updateDate(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
             tap(picker.getButton(BUTTON_POSITIVE));
         }
@@ -354,17 +346,16 @@ public class ProfilesTest {
         }
         fill(openCreateDialog(), first, name, sex, birth, true);
         assertEquals(first, Person.currentPerson.getFirstName());
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
     }
 
     private DialogFragment openEditDialog() throws Exception {
-        tap(a.findViewById(R.id.name_drawer));
+        tap(R.id.name_drawer);
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("manage_profile");
     }
 
     private void assertEditRefused(Dialog edit, int message) throws Exception {
         tap(edit.findViewById(R.id.button_confirm));
-        assertEquals(a.getString(message), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(message), toast());
         assertTrue(edit.isShowing());
         assertEquals(1, Person.currentPerson.getId());
     }
@@ -373,27 +364,13 @@ public class ProfilesTest {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("change_avatar");
     }
 
-    /** Taps the avatar dialog's icon, then the picker's avatar drawn with drawable. */
     private void pickIcon(int drawable) throws Exception {
         tap(avatarDialog().getDialog().findViewById(R.id.profile_icon_layout));
-        android.app.DialogFragment picker = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("profile_icon_picker");
-        tap(findIcon(picker.getDialog().getWindow().getDecorView(), drawable));
+        Dialog picker = ((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("profile_icon_picker")).getDialog();
+        tap(find(picker.getWindow().getDecorView(), v -> v instanceof ImageView && v.hasOnClickListeners() && res((ImageView) v) == drawable));
     }
 
-    private static View findIcon(View view, int drawable) {
-        if (view instanceof ImageView && view.hasOnClickListeners() && shownRes((ImageView) view) == drawable) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findIcon(((ViewGroup) view).getChildAt(i), drawable);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Hands the started activity of this action its result, as the picker, camera or crop app would. */
+    /** Answers the last started activity of this action, as the picker, camera or crop app would. */
     private void answer(String action, Intent data) throws Exception {
         for (int i = host.opened.size() - 1; i >= 0; i--) {
             if (action.equals(host.opened.get(i).getAction())) {
@@ -402,7 +379,7 @@ public class ProfilesTest {
                 return;
             }
         }
-        throw new AssertionError("not started: " + action + " in " + host.opened);
+        throw new AssertionError(action + " not started: " + host.opened);
     }
 
     private void write(Uri uri) throws Exception {
@@ -411,21 +388,17 @@ public class ProfilesTest {
         }
     }
 
-    // --- what the screen and the stores show
-
-    /** The chooser's row that shows this text. */
     private static View row(Dialog dialog, String label) {
-        View found = find(dialog.getWindow().getDecorView(), label);
-        assertTrue("no row " + label, found != null);
-        return (View) found.getParent();
+        return (View) find(dialog.getWindow().getDecorView(),
+                v -> v instanceof TextView && label.equals(((TextView) v).getText().toString())).getParent();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) {
                 return found;
             }
@@ -437,6 +410,27 @@ public class ProfilesTest {
         return AppHost.textOf(view);
     }
 
+    private static Dialog latest() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String title() {
+        return text(a.findViewById(R.id.toolbar_text));
+    }
+
+    private String profile(String names) {
+        return a.getString(R.string.title_actionbar) + " " + names;
+    }
+
+    private AlertDialog asks(int question) {
+        assertTrue(text(latest().getWindow().getDecorView()).contains(a.getString(question)));
+        return (AlertDialog) latest();
+    }
+
     private View navDrawer() {
         return a.findViewById(R.id.nav_view);
     }
@@ -446,10 +440,10 @@ public class ProfilesTest {
     }
 
     private static int shown(View profileIcon) {
-        return shownRes((ImageView) ((ProfileIcon) profileIcon).getChildAt(0));
+        return res((ImageView) ((ProfileIcon) profileIcon).getChildAt(0));
     }
 
-    private static int shownRes(ImageView image) {
+    private static int res(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
@@ -464,13 +458,6 @@ public class ProfilesTest {
         return persons;
     }
 
-    private static int year(Person person) {
-        Calendar birth = Calendar.getInstance();
-        birth.setTime(person.getBirthdate());
-        return birth.get(Calendar.YEAR);
-    }
-
-    /** Today, years ago, moved forward by days. */
     private static Calendar yearsAgo(int years, int days) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.YEAR, -years);
@@ -478,23 +465,12 @@ public class ProfilesTest {
         return date;
     }
 
-    private int sessions(int personId) {
-        return (int) sessionValue("COUNT(*)", personId);
-    }
-
-    private long timer(int personId) {
-        return sessionValue("MAX(timer)", personId);
-    }
-
-    private long sessionValue(String column, int personId) {
+    private long session(String value, int personId) {
         ExtractorCard store = new ExtractorCard(a);
         store.open();
-        try (Cursor c = store.getDB().rawQuery("SELECT " + column + " FROM session WHERE personId = ?",
-                new String[]{String.valueOf(personId)})) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            store.close();
-        }
+        long result = DatabaseUtils.longForQuery(store.getDB(), "SELECT " + value + " FROM session WHERE personId = ?",
+                new String[]{String.valueOf(personId)});
+        store.close();
+        return result;
     }
 }
