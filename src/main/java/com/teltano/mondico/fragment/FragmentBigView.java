@@ -114,7 +114,9 @@ public class FragmentBigView extends Fragment {
                     if (card.uriIsNull()){
 
                         DisplayMetrics metrics = new DisplayMetrics();
-                        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        // A page laid out by a swipe may get this call only after it has left, when
+                        // getActivity() is already null.
+                        mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                         ConstraintLayout.LayoutParams cardViewParam = (ConstraintLayout.LayoutParams) cardViewBig.getLayoutParams();
                         int finalHeight, finalWidth;
