@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.ConnectivityManager;
@@ -114,6 +117,7 @@ public class DictionaryTest {
     public void categoriesShowTheirTabsAndCards() throws Exception {
         launch();
         openCategory(0);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof FragmentCategory);
         assertEquals("Animaux", ((TextView) a.findViewById(R.id.toolbar_text)).getText().toString().split("\n")[1]);
         int[] colours = a.getResources().getIntArray(R.array.array_subcategories);
         String[] names = {"Tous", "Perso", "Ferme", "Sauvages"};
@@ -134,6 +138,11 @@ public class DictionaryTest {
         tab(1);
         assertEquals("Tapis", grid());
         assertEquals(View.GONE, a.findViewById(R.id.no_card_text).getVisibility());
+        cell("Tapis").performClick();
+        settle();
+        assertNotNull(((BitmapDrawable) ((ImageView) page().findViewById(R.id.big_image)).getDrawable()).getBitmap());
+        a.onBackPressed();
+        settle();
 
         // The default cards follow the tag chosen in the settings; untagged cards are always there.
         home();
@@ -169,6 +178,7 @@ public class DictionaryTest {
         openCategory(2);
         cell("Lit").performClick();
         settle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof FragmentBigViewBrowser);
         ViewPager2 pager = a.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         View page = page();
@@ -347,11 +357,18 @@ public class DictionaryTest {
         ((TextView) create.findViewById(R.id.name)).setText("Martin");
         ((TextView) create.findViewById(R.id.firstname)).setText("Léa");
         create.findViewById(R.id.female).performClick();
+        create.findViewById(R.id.picker_birthdate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2015, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         create.findViewById(R.id.button_confirm).performClick();
         settle();
         assertEquals("Léa", Person.currentPerson.getFirstName());
         openCategory(0);
         assertEquals(View.VISIBLE, link.getVisibility());
+        // A child gets the kids' default cards.
+        assertEquals("Cochon / Lion / Poule / Vache", grid());
     }
 
     // ---- helpers ----
