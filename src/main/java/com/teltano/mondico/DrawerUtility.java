@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -118,7 +119,7 @@ public class DrawerUtility {
             public void onClick(View v) {
                     // The account check comes before the person check. Without an account, the
                     // sign-up dialog is shown and the drawer stays open.
-                    if (Account.loadAccount(mainActivity.getPreferences(Context.MODE_PRIVATE)).hasNoAccount(mainActivity)) {
+                    if (Account.loadAccount(PreferenceManager.getDefaultSharedPreferences(mainActivity)).hasNoAccount(mainActivity)) {
                         mainActivity.showConnectOrSignUpDialog();
                     }
                     else if (Person.currentPerson !=null){
