@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dynseolibrary.platform.server.ResourceServer;
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's host under Robolectric, as the start command and the tests use it: it starts the
@@ -63,6 +66,10 @@ public class AppHost {
         startResourceServer();
         // Static state of an earlier test of this JVM is not the app's on a first start.
         Person.currentPerson = null;
+        // FileProvider keeps the roots of the first data folder it saw; each test has its own.
+        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
         // AsyncTasks run at once on the calling thread, so that each step of the flow has ended
         // when the main looper rests.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
