@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.teltano.mondico.model.Category;
 import com.teltano.stimart.common.models.Person;
 
 import org.junit.Test;
@@ -29,7 +30,11 @@ public class StartApp {
         AppHost host = new AppHost();
         MainActivity activity = host.launch();
         String screen = host.describe();
-        System.out.println("=== Mondico, first start ===\n" + screen);
+        StringBuilder categories = new StringBuilder("Categories:");
+        for (Category category : activity.getListCategory()) {
+            categories.append(' ').append(category.getName()).append(" (").append(category.getAllCard().size()).append(')');
+        }
+        System.out.println("=== Mondico, first start ===\n" + screen + categories);
         host.savePng(new File("target/mondico-start.png"));
 
         assertEquals(activity.getString(R.string.guest), Person.currentPerson.getFirstName());
