@@ -79,6 +79,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.joda.time.DateTime;
 import org.joda.time.Instant;
+import org.joda.time.LocalDate;
 import org.joda.time.Period;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -663,8 +664,9 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
             return 20;
         } else {
             Date now = new Date();
-            // Whole calendar years, so a person turns 18 on the birthday itself.
-            return new Period(new DateTime(birthdate), new DateTime(now)).getYears();
+            // Whole calendar years between the dates alone, so a person turns 18 on the birthday
+            // itself, whatever the time of day.
+            return new Period(new LocalDate(birthdate), new LocalDate(now)).getYears();
         }
     }
 

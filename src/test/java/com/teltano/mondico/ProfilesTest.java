@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,8 +117,10 @@ public class ProfilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void aNewProfileKeepsItsPickedAvatarAndIsConnected() throws Exception {
         Dialog create = openCreateDialog();
+        assertWhole(create, R.id.title_create_profile, R.id.male, R.id.female, R.id.button_cancel, R.id.button_confirm);
         fill(create, "Léa", "Martin", R.id.female, yearsAgo(9, 0), false);
         tap(create.findViewById(R.id.profile_icon_layout));
         pickIcon(R.drawable.headwoman);
@@ -159,6 +162,12 @@ public class ProfilesTest {
         assertEquals("kids", a.getDefaultTag());
         createProfile("Ana", "Majeure", R.id.female, yearsAgo(18, 0));
         assertEquals("headwoman", avatar(Person.currentPerson.getId()));
+        assertEquals("senior", a.getDefaultTag());
+        // The pickers keep the time of day: born on this day at 23:59, 18 all day long.
+        Calendar lateToday = yearsAgo(18, 0);
+        lateToday.set(Calendar.HOUR_OF_DAY, 23);
+        lateToday.set(Calendar.MINUTE, 59);
+        a.setDefaultTag(new Person("Ana", "Tard", lateToday.getTime(), Person.sexf));
         assertEquals("senior", a.getDefaultTag());
     }
 
@@ -220,6 +229,7 @@ public class ProfilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void anAvatarPictureComesFromTheGalleryCroppedOrFromTheCamera() throws Exception {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
         tap(R.id.avatar);
@@ -233,6 +243,7 @@ public class ProfilesTest {
         tap(d.findViewById(R.id.crop_icon));
         answer("com.android.camera.action.CROP",
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertWhole(d, R.id.button_avatar_cancel, R.id.button_avatar_change, R.id.button_avatar_save);
         tap(d.findViewById(R.id.button_avatar_save));
 
         String saved = avatar(1);
@@ -257,7 +268,7 @@ public class ProfilesTest {
 
     @Test
     public void disconnectingAsksThenSavesTheSession() throws Exception {
-        tap(R.id.button_quit);
+        tap(homeQuit());
         tap(asks(R.string.disconect_confirm).getButton(BUTTON_POSITIVE));
         assertEquals("Invité", Person.currentPerson.getFirstName());
 
@@ -287,7 +298,7 @@ public class ProfilesTest {
         assertEquals(ask, latest());
 
         disconnect();
-        tap(R.id.button_quit);
+        tap(homeQuit());
         tap(asks(R.string.quit_confirm).getButton(BUTTON_NEGATIVE));
         assertTrue(a.isFinishing());
     }
@@ -313,8 +324,27 @@ public class ProfilesTest {
     }
 
     private void disconnect() throws Exception {
-        tap(R.id.button_quit);
+        tap(homeQuit());
         tap(((AlertDialog) latest()).getButton(BUTTON_NEGATIVE));
+    }
+
+    /** The home screen's quit button, on screen: the toolbar and its quit button are hidden there. */
+    private View homeQuit() {
+        View quit = a.findViewById(R.id.button_quit_home);
+        assertTrue(quit.isShown() && quit.getWidth() > 0);
+        return quit;
+    }
+
+    /** Each of these texts of the dialog is on screen, whole, on one line, inside its parent. */
+    private static void assertWhole(Dialog dialog, int... ids) {
+        for (int id : ids) {
+            TextView view = dialog.findViewById(id);
+            String text = view.getText().toString();
+            float needed = view.getPaint().measureText(text) + view.getCompoundPaddingLeft() + view.getCompoundPaddingRight();
+            assertTrue(text + " is " + view.getWidth() + " px wide, needs " + needed,
+                    view.isShown() && view.getWidth() + 1 >= needed && view.getLineCount() == 1);
+            assertTrue(text + " sticks out", view.getLeft() >= 0 && view.getRight() <= ((View) view.getParent()).getWidth());
+        }
     }
 
     private Dialog openCreateDialog() throws Exception {

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -245,6 +246,8 @@ public abstract class MainActivity extends AppCompatActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(res("dialog_create_profile_layout", "layout"));
+        // As wide as the app's profile edition dialog, which shows the same layout.
+        dialog.getWindow().setLayout((int) (ScreenSize.screenWidth * 0.65F), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogCreateProfile = dialog;
         ((ProfileIcon) dialog.findViewById(res("profile_icon_layout", "id")))
                 .setProfileIconWithRoundBackground(res("avatar_default", "drawable"));

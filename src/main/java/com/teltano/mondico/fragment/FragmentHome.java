@@ -105,6 +105,13 @@ public class FragmentHome extends Fragment{
             }
         });
 
+        view.findViewById(R.id.button_quit_home).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mainActivity.buttonQuit();
+            }
+        });
+
         drawerUtility = new DrawerUtility(getContext(),leftLayout);
         loadDrawer();
 
