@@ -30,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.billingclient.api.Purchase;
@@ -447,6 +448,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
             Tools.showToastBackgroundWhite(this, helloOrHelloToYou);
             setTextToolBar("");
             createNewSession();
+            checkHideTuto();
             //unlock drawer
             setDrawerLockOption(false);
             fragmentHome.loadDrawer();
@@ -700,6 +702,16 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The add form asks through this activity, so its answer is handed on to the screen shown.
+        Fragment shown = fragmentManager.findFragmentById(R.id.fragment_main);
+        if (shown != null) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

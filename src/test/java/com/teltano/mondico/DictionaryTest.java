@@ -130,8 +130,8 @@ public class DictionaryTest {
             assertEquals(cards[i], grid());
             assertEquals(colours[i], ((ColorDrawable) a.findViewById(R.id.recycler_view).getBackground()).getColor());
         }
-        // Personal cards (here those of the downloaded pack) come with the next connection.
-        reconnect();
+        // Cards stored since the connection (here those of the downloaded pack) show when opened.
+        home();
         openCategory(2);
         assertEquals(2, tabs().getTabCount());
         assertEquals("Lampe / Lit / Table / Tapis", grid());
@@ -197,7 +197,7 @@ public class DictionaryTest {
 
         page().findViewById(R.id.button_quit_big_view).performClick();
         settle();
-        assertEquals("Lampe / Lit / Table", grid());
+        assertEquals("Lampe / Lit / Table / Tapis", grid());
         assertEquals("0|null|null|true", row(10));
         assertEquals("0|null|null|true", row(12));
     }
@@ -244,6 +244,25 @@ public class DictionaryTest {
         reconnect();
         openCategory(2);
         assertTrue(marked("Lampe", R.id.image_like));
+
+        // Unliked from the favourites, it is unliked in its category too, even once viewed there.
+        a.findViewById(R.id.button_toolbar).performClick();
+        settle();
+        a.findViewById(R.id.nav_view).findViewById(R.id.button_favorite).performClick();
+        settle();
+        cell("Lampe").performClick();
+        settle();
+        page().findViewById(R.id.button_like).performClick();
+        a.onBackPressed();
+        settle();
+        assertEquals("", grid());
+        openCategory(2);
+        assertFalse(marked("Lampe", R.id.image_like));
+        cell("Lampe").performClick();
+        settle();
+        a.onBackPressed();
+        settle();
+        assertEquals("0|null|null|true", row(13));
     }
 
     @Test
@@ -297,7 +316,7 @@ public class DictionaryTest {
         settle();
         assertEquals(a.getString(R.string.hideModeOff), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, exit.getVisibility());
-        assertEquals("Lit / Table", grid());
+        assertEquals("Lit / Table / Tapis", grid());
         assertTrue(row(13).startsWith("1|null|1|"));
 
         // A card both liked and hidden stays so after a new connection.
@@ -344,6 +363,14 @@ public class DictionaryTest {
         assertEquals(View.GONE, link.getVisibility());
         home();
         openCategory(1);
+        assertEquals(View.GONE, link.getVisibility());
+
+        // Started again, the same person's link stays hidden, also outside a category.
+        launch();
+        reconnect();
+        a.findViewById(R.id.drawer_home).findViewById(R.id.button_parameter).performClick();
+        settle();
+        link = a.findViewById(R.id.tuto_hide);
         assertEquals(View.GONE, link.getVisibility());
 
         // Another person still sees it.

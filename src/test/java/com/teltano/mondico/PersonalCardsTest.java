@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -154,6 +155,10 @@ public class PersonalCardsTest {
             assertEquals(Arrays.asList(PICTURE_PERMISSIONS), Arrays.asList(request.requestedPermissions));
             asked = request;
         }
+        // Refused, as the system answers the activity, the form says why.
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.results_file_no_rights), ShadowToast.getTextOfLatestToast());
         for (Intent opened : host.opened) {
             assertTrue(opened.toString(), opened.getComponent() == null && opened.getAction().endsWith("REQUEST_PERMISSIONS"));
         }
@@ -222,7 +227,7 @@ public class PersonalCardsTest {
         assertEquals(activity.getString(R.string.card_edited, "Invité", "Mondico", "Chat gris"), save(form, "Chat gris"));
         assertEquals("maison|" + uri, String.join("|", row("SELECT category, uri FROM cardsperso WHERE text = ?", "Chat gris")));
         assertEquals("", tiles(openCategory(ANIMAUX, TAB_PERSO)));
-        assertEquals("Chat gris*", tiles(openCategory(MAISON, TAB_PERSO)));
+        assertEquals("Chat gris*, Tapis*", tiles(openCategory(MAISON, TAB_PERSO)));
     }
 
     @Test
