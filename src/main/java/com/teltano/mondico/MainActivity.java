@@ -611,13 +611,18 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     public List<Category> getListCategory() {
         // The list stays empty until prepareListData runs for a shown person.
         if (listCategory == null) {
-            extractorCard.open();
-            cardDefaultDatabase.open();
-            prepareListData();
-            extractorCard.close();
-            cardDefaultDatabase.close();
+            reloadListData();
         }
         return listCategory;
+    }
+
+    /** prepareListData with both card stores opened around it and closed right after it. */
+    public void reloadListData() {
+        extractorCard.open();
+        cardDefaultDatabase.open();
+        prepareListData();
+        extractorCard.close();
+        cardDefaultDatabase.close();
     }
 
     public List<Category> getListCategoryBlank() {

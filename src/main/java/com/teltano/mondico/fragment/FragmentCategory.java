@@ -126,11 +126,7 @@ public class FragmentCategory extends Fragment {
             String categoryName = this.getArguments().getString("CATEGORY");
             // The cards show what is stored: like, caption, hide state and personal cards may have
             // changed elsewhere, for example from the favourites.
-            mainActivity.getExtractorCard().open();
-            mainActivity.getCardDefaultDatabase().open();
-            mainActivity.prepareListData();
-            mainActivity.getExtractorCard().close();
-            mainActivity.getCardDefaultDatabase().close();
+            mainActivity.reloadListData();
             category = Category.getCategory(categoryName);
             mainActivity.setTextToolBar(category.getName());
             listCard = category.getAllCard();

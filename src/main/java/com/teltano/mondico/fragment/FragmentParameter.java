@@ -91,11 +91,7 @@ public class FragmentParameter extends Fragment{
             // reload takes the default cards again for the new tag.
             mainActivity.loadAll = true;
             mainActivity.getCardDefaultDatabase().setDefaultTag(defaultTag);
-            mainActivity.getExtractorCard().open();
-            mainActivity.getCardDefaultDatabase().open();
-            mainActivity.prepareListData();
-            mainActivity.getExtractorCard().close();
-            mainActivity.getCardDefaultDatabase().close();
+            mainActivity.reloadListData();
         }
 
     }
