@@ -264,7 +264,7 @@ public class DrawerUtility {
 
     public void showAvatar()
     {
-        viewGroup.findViewById(R.id.avatar).setVisibility(View.GONE);
+        viewGroup.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -363,21 +363,23 @@ public class DrawerUtility {
 
             final String avatarUri = prefs.getString("AVATAR" + person.getId(), null);
 
-            // On first display, a name is chosen and saved. saveAvatar then calls setProfile
-            // again, and that second pass finds the stored value.
+            // On first display, a name is chosen and saved for this person. saveAvatar shows it in
+            // the drawer, and the second pass here finds the stored value for the given icon.
             if (avatarUri == null) {
                 // Set to default, with age and sex choice for missing
                 if(person.getIconResourceName() != null)
-                    saveAvatar(person.getIconResourceName());
+                    saveAvatar(person.getIconResourceName(), person);
                 else
                     saveAvatar(this.getProfileWithAge(person), person);
+                setProfile(profileIcon, person, false);
             } else {
                 // Check if not default
                 int resId = context.getResources().getIdentifier(avatarUri, "drawable", context.getPackageName());
 
                 // The generic placeholder is swapped for the age/sex default.
                 if (resId == R.drawable.avatar_default) {
-                    saveAvatar(this.getProfileWithAge(person));
+                    saveAvatar(this.getProfileWithAge(person), person);
+                    setProfile(profileIcon, person, false);
                 } else if (resId == 0) {
                     profileIcon.setProfileIconFull(Uri.parse(avatarUri));
                 } else {

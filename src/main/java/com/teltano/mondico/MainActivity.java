@@ -681,6 +681,10 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         drawerLayout.closeDrawers();
     }
 
+    public DrawerUtility getDrawerUtility() {
+        return drawerUtility;
+    }
+
     public void setCurrentSessionCard(SessionCard sessionCard) {
         this.currentSessionCard = sessionCard;
     }

@@ -83,6 +83,14 @@ public class AppHost {
         return activity;
     }
 
+    /** The system recreates the activity, as on a rotation, restoring its fragments and dialogs. */
+    public MainActivity recreate() throws Exception {
+        controller.recreate();
+        activity = (MainActivity) controller.get();
+        settle();
+        return activity;
+    }
+
     /** Idles the main looper, running the activities the app starts, until nothing is left to do. */
     public void settle() throws Exception {
         for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {

@@ -41,8 +41,11 @@ import com.teltano.mondico.dialog.DialogHelpCategory;
 import com.teltano.mondico.fragment.FragmentBigView;
 import com.teltano.mondico.fragment.FragmentBigViewBrowser;
 import com.teltano.mondico.fragment.FragmentCategory;
+import com.teltano.mondico.model.Card;
+import com.teltano.mondico.model.Category;
 import com.teltano.stimart.common.models.Person;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The dictionary, used as a guest does it from the first start: drawer, categories, big view. */
@@ -195,8 +199,10 @@ public class DictionaryTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Table", AppHost.textOf(page().findViewById(R.id.fragment_main_text)));
 
+        TextToSpeech speech = tts();
         page().findViewById(R.id.button_quit_big_view).performClick();
         settle();
+        assertTrue(shadowOf(speech).isShutdown());
         assertEquals("Lampe / Lit / Table / Tapis", grid());
         assertEquals("0|null|null|true", row(10));
         assertEquals("0|null|null|true", row(12));
@@ -344,6 +350,23 @@ public class DictionaryTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.exitHideMode).getVisibility());
         assertEquals("Tapis", grid());
         assertTrue(marked("Tapis", R.id.hide_layout));
+        // Back out of hide mode on the second tab, a card opens in that tab's colour.
+        cell("Tapis").performClick();
+        a.findViewById(R.id.exitHideMode).performClick();
+        settle();
+        cell("Tapis").performClick();
+        settle();
+        assertEquals(a.getResources().getIntArray(R.array.array_subcategories)[1],
+                ((ColorDrawable) page().findViewById(R.id.fragment_big_view).getBackground()).getColor());
+    }
+
+    @Test
+    public void aCardWithoutPictureStaysInItsCategoryOfThreeTabs() throws Exception {
+        Category essai = new Category("Essai", "essai");
+        Card apple = new Card(new JSONObject("{\"id\":5, \"text\":\"Pomme\", \"category\":\"essai\", \"subcategory\":\"fruits\"}"));
+        assertTrue(apple.uriIsNull());
+        essai.setSubCategory(Arrays.asList("all", "perso", "fruits"), new ArrayList<>(Arrays.asList(apple)));
+        assertEquals(Arrays.asList(apple), essai.getAllCard());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -65,8 +67,10 @@ public class HomeExtrasTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h600dp-land-xhdpi")
     public void theHomeScreenFollowsThePersonAndHidesTheBarsWhileShown() throws Exception {
         assertEquals(a.getString(R.string.change_profil), text(R.id.button_connection));
+        assertEquals(a.getResources().getDimension(R.dimen.dp20), ((TextView) a.findViewById(R.id.button_connection)).getTextSize(), 0.5f);
         assertEquals(a.getString(R.string.home_text_second), text(R.id.presentation));
         assertBars(View.GONE, DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         tap(R.id.button_parameter);
@@ -130,6 +134,16 @@ public class HomeExtrasTest {
             assertEquals(a.getString(links[i + 1]), open(info, links[i]).getDataString());
         }
         assertEquals("market://details?id=com.teltano.mondico", open(info, R.id.rate).getDataString());
+        // Without an app-store client, the store page opens in the browser.
+        shadowOf(a.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
+        assertEquals("https://play.google.com/store/apps/details?id=com.teltano.mondico", open(info, R.id.rate).getDataString());
+        shadowOf(a.getApplication()).checkActivities(false);
         Intent share = open(info, R.id.share);
         Intent shared = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -38,6 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.teltano.mondico.fragment.FragmentAddForm;
 import com.teltano.mondico.fragment.FragmentCategory;
 import com.teltano.mondico.fragment.FragmentHome;
+import com.teltano.mondico.model.Category;
 import com.teltano.stimart.common.models.Person;
 
 import org.junit.After;
@@ -121,6 +123,13 @@ public class PersonalCardsTest {
         click(form.findViewById(R.id.crop_icon));
         Intent crop = lastOpened("com.android.camera.action.CROP");
         assertEquals(output, crop.getData());
+        // A cancelled crop keeps the camera's picture.
+        Drawable camerasPicture = ((ImageView) form.findViewById(R.id.image_chose)).getDrawable();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, new Intent());
+        host.settle();
+        assertEquals(camerasPicture, ((ImageView) form.findViewById(R.id.image_chose)).getDrawable());
+        click(form.findViewById(R.id.crop_icon));
+        crop = lastOpened("com.android.camera.action.CROP");
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         host.settle();
@@ -135,6 +144,11 @@ public class PersonalCardsTest {
         assertEquals(activity.getString(R.string.text_exist), save(form, "Vélo"));
         assertEquals("Vélo", text(form, R.id.edit_text));
         assertEquals(View.VISIBLE, form.findViewById(R.id.image_chose).getVisibility());
+        // A crop given up with "change image" is not saved.
+        click(form.findViewById(R.id.crop_icon));
+        shadowOf(activity).receiveResult(lastOpened("com.android.camera.action.CROP"), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        host.settle();
         click(form.findViewById(R.id.change_image));
         assertEquals(View.GONE, form.findViewById(R.id.image_chose).getVisibility());
         assertEquals(activity.getString(R.string.please_choose_image), save(form, "Vélo 2"));
@@ -201,6 +215,10 @@ public class PersonalCardsTest {
         shared = openTile(openCategory(ANIMAUX, TAB_PERSO), "Chat de tous");
         assertEquals(View.VISIBLE, shared.findViewById(R.id.button_modify_card).getVisibility());
         assertEquals(View.VISIBLE, shared.findViewById(R.id.button_delete_card).getVisibility());
+        click(shared.findViewById(R.id.button_modify_card));
+        assertEquals("Tous", ((Spinner) current().getView().findViewById(R.id.choose_patient_spinner)).getSelectedItem());
+        activity.onBackPressed();
+        host.settle();
         View byDefault = openTile(openCategory(ANIMAUX, TAB_ALL), "Lion");
         assertEquals(View.GONE, byDefault.findViewById(R.id.button_modify_card).getVisibility());
         assertEquals(View.GONE, byDefault.findViewById(R.id.button_delete_card).getVisibility());
@@ -226,6 +244,9 @@ public class PersonalCardsTest {
         categories.setSelection(MAISON);
         assertEquals(activity.getString(R.string.card_edited, "Invité", "Mondico", "Chat gris"), save(form, "Chat gris"));
         assertEquals("maison|" + uri, String.join("|", row("SELECT category, uri FROM cardsperso WHERE text = ?", "Chat gris")));
+        // Saved again, the card is still in the bank once.
+        save(form, "Chat gris");
+        assertEquals(1, Category.getCategory("maison").getListCardPerso().stream().filter(c -> c.getText().equals("Chat gris")).count());
         assertEquals("", tiles(openCategory(ANIMAUX, TAB_PERSO)));
         assertEquals("Chat gris*, Tapis*", tiles(openCategory(MAISON, TAB_PERSO)));
     }
@@ -256,6 +277,15 @@ public class PersonalCardsTest {
         assertNull(row("SELECT id FROM cardsperso WHERE id = ?", id));
         assertEquals("0", row("SELECT count(*) FROM sessionCard WHERE cardPersoId = ?", id)[0]);
         assertEquals("Lion*, Poule*, Éléphant*", tiles(openCategory(ANIMAUX, TAB_ALL)));
+    }
+
+    @Test
+    public void theFormGivesWayWhenTheSystemRestoresItWithNobodyConnected() throws Exception {
+        openForm(true);
+        // The process was ended while the form showed: nobody is connected any more.
+        Person.currentPerson = null;
+        activity = host.recreate();
+        assertTrue(current() instanceof FragmentHome);
     }
 
     @Test

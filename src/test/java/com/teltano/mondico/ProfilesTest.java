@@ -212,10 +212,16 @@ public class ProfilesTest {
         offline();
         assertEditRefused(d, R.string.update_person_internet);
         assertEquals("Invité Mondico", persons()[0].getFirstName() + " " + persons()[0].getName());
+        // After a rotation, cancel closes the dialog on screen.
+        a = host.recreate();
+        tap(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("manage_profile")).getDialog().findViewById(R.id.button_cancel));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("manage_profile"));
     }
 
     @Test
     public void theDrawerAvatarTakesAnIconFromThePicker() throws Exception {
+        // An avatar not stored yet is chosen for the dialog's icon too.
+        a.getPreferences(Context.MODE_PRIVATE).edit().remove("AVATAR1").commit();
         tap(R.id.avatar);
         assertEquals(R.drawable.headman, shown(avatarDialog().getDialog().findViewById(R.id.profile_icon_layout)));
         pickIcon(R.drawable.headwoman);
@@ -226,6 +232,13 @@ public class ProfilesTest {
         // The activity's drawer follows once the home screen gives way.
         tap(R.id.button_parameter);
         assertEquals(R.drawable.headwoman, shown(navDrawer().findViewById(R.id.avatar)));
+        // The dialog outlives a rotation.
+        tap(R.id.button_quit);
+        tap(R.id.avatar);
+        a = host.recreate();
+        pickIcon(R.drawable.headman);
+        assertEquals("headman", avatar(1));
+        assertEquals(R.drawable.headman, shown(navDrawer().findViewById(R.id.avatar)));
     }
 
     @Test
@@ -240,6 +253,11 @@ public class ProfilesTest {
         write(Uri.fromFile(picked));
         answer(Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(View.VISIBLE, d.findViewById(R.id.crop_icon).getVisibility());
+        tap(d.findViewById(R.id.crop_icon));
+        // A cancelled crop keeps the gallery's picture.
+        shadowOf(a).receiveResult(host.opened.get(host.opened.size() - 1), Activity.RESULT_CANCELED, new Intent());
+        host.settle();
+        assertTrue(d.findViewById(R.id.camera_background).getBackground() instanceof BitmapDrawable);
         tap(d.findViewById(R.id.crop_icon));
         answer("com.android.camera.action.CROP",
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));

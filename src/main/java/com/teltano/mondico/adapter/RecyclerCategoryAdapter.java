@@ -134,11 +134,13 @@ public class RecyclerCategoryAdapter extends RecyclerView.Adapter<RecyclerCatego
                     transaction.addToBackStack(null);
                     transaction.replace(R.id.fragment_main, fragmentTransaction).commit();
                     // The cast keeps only the low 32 bits of the millisecond clock, so this value
-                    // can be negative. The card ids come from the shared fields set during
-                    // binding.
+                    // can be negative. The tapped card's id goes in the slot matching whether it
+                    // has a URI; the other slot gets -1.
+                    Card tapped = cardSet.get(position);
                     SessionCard session = new SessionCard(-1,
                             mainActivity.getCurrentSession().getSessionId(),
-                            cardId, cardPersoId, (int)System.currentTimeMillis(),
+                            tapped.uriIsNull() ? tapped.getId() : -1, tapped.uriIsNull() ? -1 : tapped.getId(),
+                            (int)System.currentTimeMillis(),
                             cardSet.get(position).getLike(), cardSet.get(position).getCaption(),
                             new Date(), cardSet.get(position).getHide());
                     mainActivity.setCurrentSessionCard(session);

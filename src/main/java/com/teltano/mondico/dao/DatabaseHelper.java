@@ -202,6 +202,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 return alc ;
             }
+            if (null != c) {
+                c.close();
+            }
             return alc;
         } catch(SQLException sqlEx){
             Log.d("printing exception", sqlEx.getMessage());

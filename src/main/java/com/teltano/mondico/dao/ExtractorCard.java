@@ -305,17 +305,20 @@ public class ExtractorCard extends CardDatabase {
         db.beginTransaction();
         // An element that fails to parse is skipped, and insertCard's duplicate result is ignored,
         // so one bad entry does not stop the others.
-        for(int i=0; i<cards.length(); i++){
-            try {
-                JSONObject obj = cards.getJSONObject(i);
-                Card card = new Card(obj);
-                this.insertCard(card);
-            } catch (JSONException e) {
-                e.printStackTrace();
+        try {
+            for(int i=0; i<cards.length(); i++){
+                try {
+                    JSONObject obj = cards.getJSONObject(i);
+                    Card card = new Card(obj);
+                    this.insertCard(card);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public long insertSession(Session session) {
@@ -539,6 +542,7 @@ public class ExtractorCard extends CardDatabase {
         List<SessionCard> listSc = new ArrayList<>();
         while (c.moveToNext())
             listSc.add(cursorToSessionCard(c));
+        c.close();
 
         // The context must be a MainActivity, or this cast throws ClassCastException.
         MainActivity act = (MainActivity) context;

@@ -1,5 +1,6 @@
 package com.teltano.mondico.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,18 +65,28 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
     private Bitmap tmpImageBitmap;
 
     /**
+     * Used when the system recreates the dialog: the arguments and the activity give back its state.
+     */
+    public DialogChangeAvatar() {
+    }
+
+    /**
      * imageResourceName may be a drawable name or a URI string, and it is only read when
-     * isCreation is true.
+     * isCreation is true. Both are kept in the arguments, so a recreated dialog has them too.
      */
     public DialogChangeAvatar(DrawerUtility drawerUtility, boolean isCreation, String imageResourceName) {
         this.drawerUtility = drawerUtility;
-        this.isCreation = isCreation;
-        this.iconResourceName = imageResourceName;
+        Bundle args = new Bundle();
+        args.putBoolean("IS_CREATION", isCreation);
+        args.putString("ICON_RESOURCE_NAME", imageResourceName);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isCreation = getArguments().getBoolean("IS_CREATION");
+        iconResourceName = getArguments().getString("ICON_RESOURCE_NAME");
         int style = DialogFragment.STYLE_NO_TITLE;
         setStyle(style, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     }
@@ -97,6 +108,9 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
         uploadPicture = (ImageView) v.findViewById(R.id.upload_picture);
         cropIcon = (ImageView) v.findViewById(R.id.crop_icon);
         mainActivity = (MainActivity) getActivity();
+        if (drawerUtility == null) {
+            drawerUtility = mainActivity.getDrawerUtility();
+        }
         quitButton = v.findViewById(R.id.quit_button);
         initialize();
         return v;
@@ -250,12 +264,12 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A crop result without data leaves the shown picture unchanged. A cropped bitmap is kept
-        // in tmpImageBitmap until save writes it to disk.
+        // A crop that is cancelled or returns no bitmap leaves the shown picture unchanged. A
+        // cropped bitmap is kept in tmpImageBitmap until save writes it to disk.
         if (requestCode == CROP_PIC) {
-            if (data != null) {
-                Bundle extras = data.getExtras();
-                Bitmap bitmap = extras.getParcelable("data");
+            Bundle extras = data != null ? data.getExtras() : null;
+            Bitmap bitmap = extras != null ? (Bitmap) extras.getParcelable("data") : null;
+            if (resultCode == Activity.RESULT_OK && bitmap != null) {
                 setImageChoose(bitmap);
                 tmpImageBitmap = bitmap;
             }

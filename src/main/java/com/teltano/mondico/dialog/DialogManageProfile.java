@@ -41,8 +41,8 @@ import java.util.Date;
         private static final String TAG = "DialogHelpCategory";
 
         /**
-         * Holds the instance last built by newInstance. The button handlers dismiss through it, so
-         * the dialog must be created with newInstance.
+         * Holds the instance last built by newInstance. The button handlers dismiss the dialog they
+         * belong to, which may be one the system recreated.
          */
         private static DialogManageProfile dialogManageProfile;
 
@@ -126,7 +126,7 @@ import java.util.Date;
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialogManageProfile.dismiss();
+                    dismiss();
                 }
             });
             Button confirmButton = (Button) view.findViewById(R.id.button_confirm);
@@ -189,7 +189,7 @@ import java.util.Date;
                             updatePersonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                             ((MainActivity) getContext()).disconnect();
-                            dialogManageProfile.dismiss();
+                            dismiss();
 
                         } else {
                             Tools.showToastBackgroundWhite(getContext(), getString(R.string.update_person_internet));

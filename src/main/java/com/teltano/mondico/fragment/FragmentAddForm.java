@@ -1,5 +1,6 @@
 package com.teltano.mondico.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -140,7 +141,7 @@ public class FragmentAddForm extends Fragment {
         spinnerCategory.setAdapter(categorySpinnerAdapter);
 
         //Display the space to choose a person if user is an animator
-        if (Person.currentPerson.isAnimator()) {
+        if (Person.currentPerson != null && Person.currentPerson.isAnimator()) {
 
             //Add all the name of  the patient in the spinner of patient
             spinnerPatient = (Spinner) view.findViewById(R.id.choose_patient_spinner);
@@ -244,6 +245,9 @@ public class FragmentAddForm extends Fragment {
                         // set up when the arrays were built.
                         addImageToDB(cameraAndGalleryUtility.getFileUri(), selectedPatientName, titleText.getText().toString(), category, idsPatient[spinnerPatient.getSelectedItemPosition()]);
                     }
+                } else if (Person.currentPerson == null) {
+                    // Without a person there is no name, which addImageToDB reports.
+                    addImageToDB(cameraAndGalleryUtility.getFileUri(), null, titleText.getText().toString(), category, -1);
                 } else {
                     // A non-animator always saves for the current person. The name is built as
                     // "first last" so the later split finds two words.
@@ -314,7 +318,7 @@ public class FragmentAddForm extends Fragment {
         if (Person.currentPerson.isAnimator()) {
             // spinnerPatient exists here only because the animator branch of onViewCreated built
             // it.
-            spinnerPatient.setSelection(getPositionElement(idsPatient, Person.currentPerson.getId()));
+            spinnerPatient.setSelection(getPositionElement(idsPatient, cardForModification.getPersonId()));
         }
         //Set the category of the card
         spinnerCategory.setSelection(listCategory.indexOf(cardForModification.getCategory()));
@@ -344,7 +348,7 @@ public class FragmentAddForm extends Fragment {
      */
     public void setSpinnerPatientVisibility() {
         // layoutLeft holds the patient spinner, which is filled only for animators.
-        if (!Person.currentPerson.isAnimator()) {
+        if (Person.currentPerson == null || !Person.currentPerson.isAnimator()) {
             layoutLeft.setVisibility(View.GONE);
         } else {
             layoutLeft.setVisibility(View.VISIBLE);
@@ -386,8 +390,10 @@ public class FragmentAddForm extends Fragment {
         imageChose.setVisibility(View.GONE);
         changeImage.setVisibility(View.GONE);
         addImageText.setVisibility(View.VISIBLE);
-        // With no Uri, saving reports "please choose image" until a new picture is picked.
+        // With no Uri and no cropped picture, saving reports "please choose image" until a new
+        // picture is picked.
         cameraAndGalleryUtility.setFileUri(null);
+        tmpImageBitmap = null;
     }
 
     /**
@@ -448,8 +454,9 @@ public class FragmentAddForm extends Fragment {
                 //Replace and update the card in the categoryBank
                 Category cardCategory = Category.getCategory(category.getMnemonic());
                 // The card is re-added at the top of the new category, found by its mnemonic, so
-                // changing the category moves it.
+                // changing the category moves it. A later save of this form starts from there.
                 cardCategory.addCardToTopOfList(card);
+                cardForModification = card;
             } else {
                 //Create the card in the DB
                 String msg;
@@ -511,10 +518,11 @@ public class FragmentAddForm extends Fragment {
         // 1 is CROP_PIC, the crop result. Any other request code is passed on to the camera and
         // gallery handling.
         if (requestCode == 1) {
-            // With no returned data, the picture already shown stays in place.
-            if (data != null) {
-                Bundle extras = data.getExtras();
-                Bitmap thePic = extras.getParcelable("data");
+            // With no returned bitmap, as after a cancelled crop, the picture already shown stays
+            // in place.
+            Bundle extras = data != null ? data.getExtras() : null;
+            Bitmap thePic = extras != null ? (Bitmap) extras.getParcelable("data") : null;
+            if (resultCode == Activity.RESULT_OK && thePic != null) {
                 setImageChoose(thePic);
                 // Kept only in memory until save writes it to a file.
                 tmpImageBitmap = thePic;
@@ -533,7 +541,7 @@ public class FragmentAddForm extends Fragment {
     public void launchWarning() {
         // The guest account is recognised by last name equal to app_name and first name equal to
         // guest.
-        if (Person.currentPerson.getName().equals(getString(R.string.app_name))
+        if (Person.currentPerson != null && Person.currentPerson.getName().equals(getString(R.string.app_name))
                 && Person.currentPerson.getFirstName().equals(getString(R.string.guest))) {
             DialogWarningVisitAddForm warning = DialogWarningVisitAddForm.newInstance();
             warning.show(getFragmentManager(), "warning");

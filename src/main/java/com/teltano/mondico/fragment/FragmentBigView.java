@@ -185,6 +185,13 @@ public class FragmentBigView extends Fragment {
                             getContext().getPackageName());
                     if (audioId != 0) {
                         final MediaPlayer pageSound = MediaPlayer.create(getContext(), audioId);
+                        // Each tap has its own player, released once its sound has played.
+                        pageSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         pageSound.start();
 
                     } else {
@@ -437,6 +444,13 @@ public class FragmentBigView extends Fragment {
         });
 
         captionDialog.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The speech engine is made with the view, and goes with it.
+        textToSpeech.shutdown();
     }
 
     @Override

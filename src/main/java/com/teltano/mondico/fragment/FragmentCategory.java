@@ -51,6 +51,7 @@ public class FragmentCategory extends Fragment {
     private Category category ;
     private String[] listSubCategory;
     private String selectedSubCategory;
+    private int selectedPosition;
     private TextView allHidden;
     private MainActivity mainActivity;
     private TextView exitHideModeButton;
@@ -235,7 +236,7 @@ public class FragmentCategory extends Fragment {
                         exitHideModeButton.setVisibility(View.GONE);
                         // After leaving hide mode the grid is rebuilt from the full current list,
                         // dropping cards that are now hidden.
-                        loadAdapter(listCardWithoutHiddenCard(listCard), listColor[0]);
+                        loadAdapter(listCardWithoutHiddenCard(listCard), listColor[selectedPosition]);
                         Tools.showToastBackgroundWhite(getContext(), getResources().getString(R.string.hideModeOff));
                         checkAllHidden();
                     }
@@ -324,7 +325,7 @@ public class FragmentCategory extends Fragment {
             hideModeEnabled = true;
             exitHideModeButton.setVisibility(View.VISIBLE);
             Tools.showToastBackgroundWhite(getContext(), getResources().getString(R.string.hideModeOn));
-            loadAdapter(listCard,listColor[0]);
+            loadAdapter(listCard,listColor[selectedPosition]);
         }
     }
 
@@ -342,6 +343,7 @@ public class FragmentCategory extends Fragment {
                 tab.view.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8,getResources().getDisplayMetrics()));
             }
             int position = (int) tab.getTag();
+            selectedPosition = position;
             selectedSubCategory = listSubCategory[position];
             // listCard is reused as the list of the selected tab and is cleared before being
             // refilled.

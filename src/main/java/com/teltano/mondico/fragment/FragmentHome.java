@@ -2,6 +2,7 @@ package com.teltano.mondico.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +158,7 @@ public class FragmentHome extends Fragment{
     public void setStartText(){
         if (Person.currentPerson != null&&getContext()!=null){
             startText.setText(R.string.change_profil);
-            startText.setTextSize(getResources().getDimension(R.dimen.dp20));
+            startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp20));
             startText.setTypeface(null, Typeface.NORMAL);
             startText.getBackground().setColorFilter(getResources().getColor(R.color.actionbar_color), PorterDuff.Mode.SRC_ATOP);
             // setElevation exists only from Lollipop. On older versions the button keeps its flat
@@ -552,7 +554,13 @@ public class FragmentHome extends Fragment{
                         // Opens the store page for this app's own package through the market:
                         // scheme.
                         intent.setData(Uri.parse("market://details?id=" + getContext().getPackageName()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // Without an app-store client, the store page opens in the browser.
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                    "https://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
+                        }
                     }
                 },
                 new View.OnClickListener() { //Facebook

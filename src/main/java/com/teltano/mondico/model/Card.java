@@ -86,10 +86,10 @@ public class Card implements Parcelable {
      * @param card
      */
     public Card(JSONObject card) {
-        // Missing keys fall back to 0 for ints and to null for strings.
+        // Missing keys fall back to 0 for ints and to null for strings and for the uri.
         this.id = card.optInt("id", 0);
         this.mnemonic = card.optString("mnemonic", null);
-        this.imageUri = Uri.parse(card.optString("uri", null));
+        this.imageUri = card.isNull("uri") ? null : Uri.parse(card.optString("uri"));
         this.text = card.optString("text", null);
         this.category = Category.getCategory(card.optString("category", null));
         this.serverId = card.optInt("serverId", 0);

@@ -48,10 +48,10 @@ public class Category {
      */
     public List<Card> getListCardDefault() {
 
-        // With three or more sub-categories, a new merged list is built and sorted on every call,
-        // so changes to the returned list are not kept. Otherwise the stored list itself is
-        // returned.
-        if(listSubCategory != null && listSubCategory.size() >= 3){
+        // Once setSubCategory has made sub-categories, a new merged list is built and sorted on
+        // every call, so changes to the returned list are not kept. Otherwise the stored list
+        // itself is returned.
+        if(listSubCategory != null && !listSubCategory.isEmpty()){
             //todo créer la liste au moment du setsubcategory
             List<Card> listCardAll = new ArrayList<>();
             for (Category category: listSubCategory) {
@@ -95,8 +95,8 @@ public class Category {
     public void setSubCategory(List<String> listSubCategory, List<Card> listCard){
             this.listSubCategory = new ArrayList<>();
 
-        // The threshold of 3 must match getListCardDefault. Below it, every card goes into the
-        // default list and no sub-categories exist.
+        // Below 3 names, every card goes into the default list and no sub-categories exist, which
+        // getListCardDefault checks.
         if(listSubCategory.size() < 3){
             setListCardDefault(listCard);
         } else{

@@ -152,14 +152,16 @@ public class SynchronizationResources extends Synchronization
 
         ExtractorCard card = new ExtractorCard(context);
         card.open();
-        JSONObject json = new JSONObject(jsonString);
+        try {
+            JSONObject json = new JSONObject(jsonString);
 
-        // This is null when "CARDS" is missing or is not an array.
-        JSONArray listCards = json.optJSONArray("CARDS");
+            // This is null when "CARDS" is missing or is not an array.
+            JSONArray listCards = json.optJSONArray("CARDS");
 
-        card.insertCardListFromJSONArray(listCards);
-
-        card.close();
+            card.insertCardListFromJSONArray(listCards);
+        } finally {
+            card.close();
+        }
 
     }
 
