@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Home screen and drawer extras (issue 8): home states, the info dialog, mood, parameters. */
+/** Home screen and drawer extras: home states, the info dialog, mood, parameters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
 public class HomeExtrasTest {

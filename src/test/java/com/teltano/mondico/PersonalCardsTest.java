@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Issue 6: personal cards added from the gallery or the camera, for a patient or for all, then
+ * Personal cards added from the gallery or the camera, for a patient or for all, then
  * modified and deleted from the big view, all from the running app's views.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 7: the startup flow behind the refusing platform stand-in, the resource and data
+ * The startup flow behind the refusing platform stand-in, the resource and data
  * synchronizations, the shop and the store purchase, the storage permission dialog and
  * ShutDownService.
  */

@@ -53,7 +53,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
-/** Profiles and the session (issue 4): choose, create, edit, avatar, disconnect, quit. */
+/** Profiles and the session: choose, create, edit, avatar, disconnect, quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
 public class ProfilesTest {
