@@ -184,13 +184,13 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         extractor = new Extractor(this);
 
         //prepare drawer with menu layout
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The drawer stays locked closed until a person is shown; setDrawerLockOption(false)
         // unlocks it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.setDrawerElevation(0);
         drawerLayout.setDrawerShadow(R.color.transparent, Gravity.START);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setElevation(0);
 
         drawerUtility = new DrawerUtility(this, navigationView);
@@ -323,7 +323,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
 
     private void setActionBar(){
         //declare custom actionbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The custom view is inflated without a parent because the action bar attaches it through
         // setCustomView.
@@ -354,7 +354,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
             }
         });
 
-        tutoHide = (TextView) findViewById(R.id.tuto_hide);
+        tutoHide = findViewById(R.id.tuto_hide);
 
         tutoHide.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +387,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         });
 
         //set listener on button quit/home
-        quit = (ImageView) findViewById(R.id.button_quit);
+        quit = findViewById(R.id.button_quit);
         quit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 buttonQuit();
@@ -542,7 +542,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         }
         // category must not be null. An empty string shows the title alone; otherwise the category
         // appears bold on a second line through HTML.
-        TextView titleText = (TextView) findViewById(R.id.toolbar_text);
+        TextView titleText = findViewById(R.id.toolbar_text);
 
         if (category.equals(""))
         {
@@ -567,7 +567,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
 
     public void saveSession() {
         //save session in database
-        currentSession.setSessionTimer((int) sessionTime);
+        currentSession.setSessionTimer(sessionTime);
         // Needs currentSession, which only createNewSession sets.
         extractorCard.open();
         extractorCard.updateSession(currentSession.getSessionId(),
@@ -1056,8 +1056,8 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         if(!requestPermissionDialog.isShowing()){
             requestPermissionDialog.setCanceledOnTouchOutside(false);
             requestPermissionDialog.setContentView(R.layout.dialog_request_permission_layout);
-            Button acceptButton = (Button) requestPermissionDialog.findViewById(R.id.button_accept);
-            Button declineButton = (Button) requestPermissionDialog.findViewById(R.id.button_decline);
+            Button acceptButton = requestPermissionDialog.findViewById(R.id.button_accept);
+            Button declineButton = requestPermissionDialog.findViewById(R.id.button_decline);
             if (!goToSettings) {
                 Log.d(TAG, "request permission");
                 acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -1070,7 +1070,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
                 });
             }else{
                 Log.d(TAG, "go to settings");
-                TextView explanation = (TextView) requestPermissionDialog.findViewById(R.id.permission_explanation);
+                TextView explanation = requestPermissionDialog.findViewById(R.id.permission_explanation);
                 explanation.setText(R.string.dialog_request_permission_message_settings);
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1439,7 +1439,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
 
     @Override
     public void onProfileIconPicked(String resourceName) {
-        ProfileIcon profileLayout = (ProfileIcon) dialogCreateProfile.findViewById(R.id.profile_icon_layout);
+        ProfileIcon profileLayout = dialogCreateProfile.findViewById(R.id.profile_icon_layout);
 
         iconRessourceSelected = resourceName;
 
@@ -1451,7 +1451,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         }
         // If a profile has been selected
         if (dialogProfileMenu != null && dialogProfileMenu.isShowing()) {
-            ImageView setupProfile = (ImageView) dialogProfileMenu.findViewById(R.id.profile_icon);
+            ImageView setupProfile = dialogProfileMenu.findViewById(R.id.profile_icon);
             if(setupProfile != null) {
                 setupProfile.setImageResource(drawable);
             }
@@ -1467,7 +1467,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     }
 
     public void setCreationProfileIcon(Uri uri) {
-        ProfileIcon profileLayout = (ProfileIcon) dialogCreateProfile.findViewById(R.id.profile_icon_layout);
+        ProfileIcon profileLayout = dialogCreateProfile.findViewById(R.id.profile_icon_layout);
         // Physical picture in the creation dialog
         profileLayout.setProfileIconFull(uri);
         // The empty name leaves savedUri as the avatar source.
@@ -1478,7 +1478,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     public void initializeDialogCreateProfile(){
         super.initializeDialogCreateProfile();
 
-        ProfileIcon ri = (ProfileIcon) dialogCreateProfile.findViewById(R.id.profile_icon_layout);
+        ProfileIcon ri = dialogCreateProfile.findViewById(R.id.profile_icon_layout);
         ri.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,15 +98,15 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
         cameraAndGalleryUtility = new CameraAndGalleryUtility(getContext(), "avatar");
         changeAvatarText = v.findViewById(R.id.change_avatar_text);
         imageLayout = v.findViewById(R.id.camera_background);
-        addFromGallery = (ImageView) v.findViewById(R.id.add_from_gallery);
-        addFromCamera = (ImageView) v.findViewById(R.id.add_from_camera);
-        buttonsAvatarLayout = (ConstraintLayout) v.findViewById(R.id.buttons_avatar_layout);
-        buttonCancel = (TextView) v.findViewById(R.id.button_avatar_cancel);
-        buttonChange = (TextView) v.findViewById(R.id.button_avatar_change);
-        buttonSave = (TextView) v.findViewById(R.id.button_avatar_save);
-        profileIcon = (ProfileIcon) v.findViewById(R.id.profile_icon_layout);
-        uploadPicture = (ImageView) v.findViewById(R.id.upload_picture);
-        cropIcon = (ImageView) v.findViewById(R.id.crop_icon);
+        addFromGallery = v.findViewById(R.id.add_from_gallery);
+        addFromCamera = v.findViewById(R.id.add_from_camera);
+        buttonsAvatarLayout = v.findViewById(R.id.buttons_avatar_layout);
+        buttonCancel = v.findViewById(R.id.button_avatar_cancel);
+        buttonChange = v.findViewById(R.id.button_avatar_change);
+        buttonSave = v.findViewById(R.id.button_avatar_save);
+        profileIcon = v.findViewById(R.id.profile_icon_layout);
+        uploadPicture = v.findViewById(R.id.upload_picture);
+        cropIcon = v.findViewById(R.id.crop_icon);
         mainActivity = (MainActivity) getActivity();
         if (drawerUtility == null) {
             drawerUtility = mainActivity.getDrawerUtility();

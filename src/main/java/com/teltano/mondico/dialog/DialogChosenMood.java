@@ -37,11 +37,11 @@ public class DialogChosenMood extends Dialog {
         // Called after setContentView so the window wraps its content instead of taking the
         // style's size.
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ImageView moodImage = (ImageView) findViewById(R.id.mood_chosen_image);
+        ImageView moodImage = findViewById(R.id.mood_chosen_image);
         // imageSrc is a drawable name, not an id. getIdentifier gives 0 when no drawable matches.
         int resId = activity.getResources().getIdentifier(imageSrc, "drawable", activity.getPackageName());
         moodImage.setImageResource(resId);
-        TextView moodTextView = (TextView) findViewById(R.id.mood_chosen_text);
+        TextView moodTextView = findViewById(R.id.mood_chosen_text);
         moodTextView.setText(moodText);
         RelativeLayout rl = findViewById(R.id.dialog_chosen_mood);
         GradientDrawable shape =  new GradientDrawable();

@@ -88,13 +88,13 @@ import java.util.Date;
             Resources resources = getResources();
             titleEditProfile.setText(resources.getString(R.string.edit_profile));
 
-            EditText name = (EditText) view.findViewById(R.id.name);
+            EditText name = view.findViewById(R.id.name);
             name.setText(Person.currentPerson.getName());
 
-            EditText firstname = (EditText) view.findViewById(R.id.firstname);
+            EditText firstname = view.findViewById(R.id.firstname);
             firstname.setText(Person.currentPerson.getFirstName());
 
-            EditText edateText = (EditText) view.findViewById(R.id.picker_birthdate);
+            EditText edateText = view.findViewById(R.id.picker_birthdate);
 
             setDatePickerDialog(edateText);
             // TYPE_NULL keeps the keyboard away, so the date can only be entered through the
@@ -112,24 +112,24 @@ import java.util.Date;
                 }
             });
 
-            final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);
+            final RadioGroup radioGroup = view.findViewById(R.id.radiogroup);
             // Anyone not male gets female preselected, so one button is always checked at start.
             if (Person.currentPerson.isMale()) {
-                RadioButton radioButton = (RadioButton) view.findViewById(R.id.male);
+                RadioButton radioButton = view.findViewById(R.id.male);
                 radioButton.setChecked(true);
             } else {
-                RadioButton radioButton = (RadioButton) view.findViewById(R.id.female);
+                RadioButton radioButton = view.findViewById(R.id.female);
                 radioButton.setChecked(true);
             }
 
-            Button cancelButton = (Button) view.findViewById(R.id.button_cancel);
+            Button cancelButton = view.findViewById(R.id.button_cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
                 }
             });
-            Button confirmButton = (Button) view.findViewById(R.id.button_confirm);
+            Button confirmButton = view.findViewById(R.id.button_confirm);
             confirmButton.setText(R.string.edit);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override

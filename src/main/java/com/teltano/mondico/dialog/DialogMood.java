@@ -49,12 +49,12 @@ public class DialogMood extends Dialog {
         // Six slots, in the same order as nameImage. The loop below reads index 0 to 5 of both
         // arrays.
         buttonMood = new Button[6];
-        buttonMood[0] = (Button) findViewById(R.id.awesome_icon);
-        buttonMood[1] = (Button) findViewById(R.id.good_icon);
-        buttonMood[2] = (Button) findViewById(R.id.ok_icon);
-        buttonMood[3] = (Button) findViewById(R.id.bored_icon);
-        buttonMood[4] = (Button) findViewById(R.id.bad_icon);
-        buttonMood[5] = (Button) findViewById(R.id.terrible_icon);
+        buttonMood[0] = findViewById(R.id.awesome_icon);
+        buttonMood[1] = findViewById(R.id.good_icon);
+        buttonMood[2] = findViewById(R.id.ok_icon);
+        buttonMood[3] = findViewById(R.id.bored_icon);
+        buttonMood[4] = findViewById(R.id.bad_icon);
+        buttonMood[5] = findViewById(R.id.terrible_icon);
 
         // The tag "kids" selects the "boy" drawable set. Any other tag selects "man".
         if (mainActivity.getDefaultTag().equals("kids")) {

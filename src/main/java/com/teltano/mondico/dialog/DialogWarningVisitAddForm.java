@@ -40,9 +40,9 @@ public class DialogWarningVisitAddForm extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.dialog_warning_visit_add_form, container, false);
-        TextView textWarning = (TextView) v.findViewById(R.id.text_warning_add_form);
-        Button buttonConfirm = (Button) v.findViewById(R.id.button_confirm);
-        Button buttonCancel = (Button) v.findViewById(R.id.button_cancel);
+        TextView textWarning = v.findViewById(R.id.text_warning_add_form);
+        Button buttonConfirm = v.findViewById(R.id.button_confirm);
+        Button buttonCancel = v.findViewById(R.id.button_cancel);
         // Lets a long warning scroll inside its TextView.
         textWarning.setMovementMethod(new ScrollingMovementMethod());
         buttonCancel.setOnClickListener(new View.OnClickListener() {

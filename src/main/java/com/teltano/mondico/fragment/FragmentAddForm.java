@@ -95,18 +95,18 @@ public class FragmentAddForm extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         /*UI*/
-        imageLayout = (ConstraintLayout) view.findViewById(R.id.camera_background);
-        addImageText = (TextView) view.findViewById(R.id.add_image_text);
-        titleText = (EditText) view.findViewById(R.id.edit_text);
-        spinnerCategory = (Spinner) view.findViewById(R.id.choose_category_spinner);
-        addFromGallery = (ImageView) view.findViewById(R.id.add_from_gallery);
-        addFromCamera = (ImageView) view.findViewById(R.id.add_from_camera);
-        changeImage = (TextView) view.findViewById(R.id.change_image);
-        title = (TextView) view.findViewById(R.id.field);
-        layoutLeft = (ConstraintLayout) view.findViewById(R.id.spinner_patient_layout);
-        imageChose = (ImageView) view.findViewById(R.id.image_chose);
-        cropIcon = (ImageView) view.findViewById(R.id.crop_icon);
-        ConstraintLayout saveLayout = (ConstraintLayout) view.findViewById(R.id.layout_save_form);
+        imageLayout = view.findViewById(R.id.camera_background);
+        addImageText = view.findViewById(R.id.add_image_text);
+        titleText = view.findViewById(R.id.edit_text);
+        spinnerCategory = view.findViewById(R.id.choose_category_spinner);
+        addFromGallery = view.findViewById(R.id.add_from_gallery);
+        addFromCamera = view.findViewById(R.id.add_from_camera);
+        changeImage = view.findViewById(R.id.change_image);
+        title = view.findViewById(R.id.field);
+        layoutLeft = view.findViewById(R.id.spinner_patient_layout);
+        imageChose = view.findViewById(R.id.image_chose);
+        cropIcon = view.findViewById(R.id.crop_icon);
+        ConstraintLayout saveLayout = view.findViewById(R.id.layout_save_form);
 
         fragment = this;
         mainActivity = (MainActivity) getActivity();
@@ -144,7 +144,7 @@ public class FragmentAddForm extends Fragment {
         if (Person.currentPerson != null && Person.currentPerson.isAnimator()) {
 
             //Add all the name of  the patient in the spinner of patient
-            spinnerPatient = (Spinner) view.findViewById(R.id.choose_patient_spinner);
+            spinnerPatient = view.findViewById(R.id.choose_patient_spinner);
             // The extractor is opened only for the two reads below and closed right after.
             com.teltano.stimart.common.activities.MainActivity.extractor.open();
             String[] namePatient;

@@ -62,12 +62,12 @@ public class FragmentBigView extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ImageView imageBig = (ImageView) view.findViewById(R.id.big_image);
-        final CardView cardViewBig = (CardView) view.findViewById(R.id.card_big_view);
+        final ImageView imageBig = view.findViewById(R.id.big_image);
+        final CardView cardViewBig = view.findViewById(R.id.card_big_view);
 
-        ConstraintLayout layout  = (ConstraintLayout) view.findViewById(R.id.fragment_big_view);
-        TextView textView = (TextView) view.findViewById(R.id.fragment_main_text);
-        ImageView speaker = (ImageView) view.findViewById(R.id.icon_speaker);
+        ConstraintLayout layout  = view.findViewById(R.id.fragment_big_view);
+        TextView textView = view.findViewById(R.id.fragment_main_text);
+        ImageView speaker = view.findViewById(R.id.icon_speaker);
         ImageView buttonBackToScrollView = view.findViewById(R.id.button_quit_big_view);
         mainActivity = ((MainActivity) getActivity());
 
@@ -205,7 +205,7 @@ public class FragmentBigView extends Fragment {
         });
 
 
-        ImageView buttonDeleteCard = (ImageView) view.findViewById(R.id.button_delete_card);
+        ImageView buttonDeleteCard = view.findViewById(R.id.button_delete_card);
         buttonDeleteCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,12 +213,12 @@ public class FragmentBigView extends Fragment {
             }
         });
 
-        ImageView categoryIcon = (ImageView)view.findViewById(R.id.icon_category_big_view);
+        ImageView categoryIcon = view.findViewById(R.id.icon_category_big_view);
         // The category icon is looked up by name from "icon_" plus the category mnemonic.
         int iconCatId = this.getResources().getIdentifier("icon_" + card.getCategory().getMnemonic(), "drawable", view.getContext().getPackageName());
         categoryIcon.setImageResource(iconCatId);
 
-        ImageView buttonModifyCard = (ImageView) view.findViewById(R.id.button_modify_card);
+        ImageView buttonModifyCard = view.findViewById(R.id.button_modify_card);
         buttonModifyCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,7 +236,7 @@ public class FragmentBigView extends Fragment {
             }
         });
 
-        ImageView buttonLike = (ImageView)view.findViewById(R.id.button_like);
+        ImageView buttonLike = view.findViewById(R.id.button_like);
 
 
         if  (card.getLike()){
@@ -260,7 +260,7 @@ public class FragmentBigView extends Fragment {
         });
 
 
-        ImageView buttonCaption = (ImageView) view.findViewById(R.id.button_legend);
+        ImageView buttonCaption = view.findViewById(R.id.button_legend);
         buttonCaption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -354,10 +354,10 @@ public class FragmentBigView extends Fragment {
         final Dialog captionDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         captionDialog.setContentView(R.layout.dialog_legend_layout);
 
-        final EditText editText = (EditText) captionDialog.findViewById(R.id.caption_edit_text);
-        final Button buttonEdit = (Button) captionDialog.findViewById(R.id.caption_button_edit);
-        Button buttonQuit = (Button) captionDialog.findViewById(R.id.caption_button_quit);
-        Button buttonDelete = (Button) captionDialog.findViewById(R.id.caption_button_delete);
+        final EditText editText = captionDialog.findViewById(R.id.caption_edit_text);
+        final Button buttonEdit = captionDialog.findViewById(R.id.caption_button_edit);
+        Button buttonQuit = captionDialog.findViewById(R.id.caption_button_quit);
+        Button buttonDelete = captionDialog.findViewById(R.id.caption_button_delete);
 
         buttonEdit.getBackground().setColorFilter(getResources().getColor(R.color.actionbar_color), PorterDuff.Mode.SRC_ATOP);
         buttonQuit.getBackground().setColorFilter(getResources().getColor(R.color.actionbar_color), PorterDuff.Mode.SRC_ATOP);

@@ -641,7 +641,7 @@ public class FragmentHome extends Fragment{
         // Every id must exist in dialog_about_us_layout as an InfoView. A missing id makes
         // findViewById return null and the loop fails.
         for (int i=0; i<nameViews.length; i++){
-            InfoView InfoV = (InfoView) dialog.findViewById(nameViews[i]);
+            InfoView InfoV = dialog.findViewById(nameViews[i]);
 
             // A label set to "undefined" in the resource array hides that row without any code
             // change.
