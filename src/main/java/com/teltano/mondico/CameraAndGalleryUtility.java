@@ -54,8 +54,8 @@ public class CameraAndGalleryUtility {
 
     private String[] getPermissions() {
         // Pictures of the gallery need READ_MEDIA_IMAGES from API 33, READ_EXTERNAL_STORAGE before.
-        if (Build.VERSION.SDK_INT >= 33) {
-            return new String[]{Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
         }
         return new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
     }

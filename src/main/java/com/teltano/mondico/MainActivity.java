@@ -240,7 +240,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     public void prepareListData() {
         if (loadAll) {
             //load category for first time
-            if (listCategory.size() < 6) {
+            if (listCategory.size() < NUMBER_OF_CATEGORY) {
                 int i = 0;
                 Category categoryTemp;
                 String[] subCategoryTemp;
@@ -496,7 +496,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
                         public void onClick(DialogInterface dialog, int id) {
                             // finishAndRemoveTask exists from API 21. Older versions finish and
                             // end the process.
-                            if (android.os.Build.VERSION.SDK_INT >= 21){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                 finishAndRemoveTask();
                             }else{
                                 finish();
@@ -945,7 +945,7 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
                 // Storage permission is required only up to API 29. Without it, the dialog is
                 // shown and the flow waits for the next onResume.
                 if (!Tools.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        && Build.VERSION.SDK_INT <= 29  ) {
+                        && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q  ) {
                     showRequestPermissionDialog(false);
                     hasResources = false;
                 } else {

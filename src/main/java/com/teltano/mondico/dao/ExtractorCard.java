@@ -213,22 +213,22 @@ public class ExtractorCard extends CardDatabase {
         String caption = null;
         boolean hide = false;
 
-        // These positions follow TABLE_CARDS_CREATE: id 0, mnemonic 1, text 2, category 3. The
-        // query must use the full projection, or these indexes shift.
-        int id = cursor.getInt(0);
+        // These positions follow TABLE_CARDS_CREATE. The query must use the full projection, or
+        // these indexes shift.
+        int id = cursor.getInt(NUM_COL_ID);
         long timestamp = cursor.getLong(NUM_COL_CREATION_DATE);
         Date date = new Date(timestamp);
 
         String uri = cursor.getString(NUM_COL_URI);
-        String text = cursor.getString(2);
-        String categoryString = cursor.getString(3);
+        String text = cursor.getString(NUM_COL_TEXT);
+        String categoryString = cursor.getString(NUM_COL_CATEGORY);
         Category category = Category.getCategory(categoryString);
 
         int personId = -1;
         if (!cursor.isNull(NUM_COL_PERSON_ID)) {
             personId = cursor.getInt(NUM_COL_PERSON_ID);
         }
-        String mnemo = cursor.getString(1);
+        String mnemo = cursor.getString(NUM_COL_MNEMONIC);
 
         // Caption, like and hide come from the current person's latest session-card row, not from
         // the hide column of cardsperso. The -1 cardId selects personal cards.

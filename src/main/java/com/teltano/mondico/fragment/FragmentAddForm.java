@@ -515,9 +515,9 @@ public class FragmentAddForm extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1 is CROP_PIC, the crop result. Any other request code is passed on to the camera and
+        // CROP_PIC is the crop result. Any other request code is passed on to the camera and
         // gallery handling.
-        if (requestCode == 1) {
+        if (requestCode == CROP_PIC) {
             // With no returned bitmap, as after a cancelled crop, the picture already shown stays
             // in place.
             Bundle extras = data != null ? data.getExtras() : null;
