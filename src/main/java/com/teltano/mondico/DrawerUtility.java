@@ -272,14 +272,14 @@ public class DrawerUtility {
      * person falls back to Person.currentPerson, but setDefaultTag receives the argument as
      * passed.
      */
-    private String getProfileWithAge(Person currentPerson) {
-        mainActivity.setDefaultTag(currentPerson);
-        if(currentPerson == null) {
-            currentPerson = Person.currentPerson;
+    private String getProfileWithAge(Person person) {
+        mainActivity.setDefaultTag(person);
+        if(person == null) {
+            person = Person.currentPerson;
         }
 
         int imageId;
-        if(currentPerson.isMale()) {
+        if(person.isMale()) {
             if (mainActivity.getDefaultTag().equals("kids")) {
                 imageId = R.drawable.headboy;
             } else {
@@ -420,14 +420,14 @@ public class DrawerUtility {
      * A null person means the current person, which must then be non-null because its id is read.
      * Any file found at the previous value's path is deleted before the new value replaces it.
      */
-    public void saveAvatar(String fileNameOrUri, Person currentPerson) {
-        if (currentPerson==null)
-            currentPerson = Person.currentPerson;
+    public void saveAvatar(String fileNameOrUri, Person person) {
+        if (person==null)
+            person = Person.currentPerson;
 
         final SharedPreferences prefs = mainActivity.getPreferences(Context.MODE_PRIVATE);
 
         // Delete previous avatar path if it exists, no matter if it's an uri or a drawable id.
-        final String previousAvatarPath = prefs.getString("AVATAR" + currentPerson.getId(), null);
+        final String previousAvatarPath = prefs.getString("AVATAR" + person.getId(), null);
         if(previousAvatarPath != null) {
             // delete path before updating
             File avatarFile = new File(Uri.parse(previousAvatarPath).getPath());
@@ -439,14 +439,14 @@ public class DrawerUtility {
 
         // apply() writes to disk asynchronously, but the in-memory preferences already hold the
         // new value, so the setProfile call below reads it.
-        prefs.edit().putString("AVATAR" + currentPerson.getId(), fileNameOrUri).apply();
+        prefs.edit().putString("AVATAR" + person.getId(), fileNameOrUri).apply();
 
-        if(currentPerson != null) {
-            currentPerson.setIconResourceName(fileNameOrUri);
+        if(person != null) {
+            person.setIconResourceName(fileNameOrUri);
         }
 
         // set the new one
-        this.setProfile(currentPerson, true);
+        this.setProfile(person, true);
     }
 
     public void initializeAvatar() {

@@ -327,8 +327,8 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
         setSupportActionBar(toolbar);
         // The custom view is inflated without a parent because the action bar attaches it through
         // setCustomView.
-        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        @SuppressLint("InflateParams") View v = inflator.inflate(R.layout.toolbar_custom, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.toolbar_custom, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -1478,8 +1478,8 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
     public void initializeDialogCreateProfile(){
         super.initializeDialogCreateProfile();
 
-        ProfileIcon ri = dialogCreateProfile.findViewById(R.id.profile_icon_layout);
-        ri.setOnClickListener(new View.OnClickListener() {
+        ProfileIcon profileLayout = dialogCreateProfile.findViewById(R.id.profile_icon_layout);
+        profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String uri = iconRessourceSelected;

@@ -127,23 +127,23 @@ public class RecyclerCategoryAdapter extends RecyclerView.Adapter<RecyclerCatego
                     fragmentArgs.putParcelableArrayList("CARDSET", cardSet);
                     fragmentArgs.putInt("POSITION", position);//give the position of the image the user want to see (as argument)
                     fragmentArgs.putInt("COLOR", color);
-                    FragmentBigViewBrowser fragmentTransaction = new FragmentBigViewBrowser();
-                    fragmentTransaction.setArguments(fragmentArgs); //Adding arguments to fragment
+                    FragmentBigViewBrowser fragmentBigViewBrowser = new FragmentBigViewBrowser();
+                    fragmentBigViewBrowser.setArguments(fragmentArgs); //Adding arguments to fragment
                     FragmentTransaction transaction = mainActivity.fragmentManager.beginTransaction();
                     // Adding to the back stack lets Back return to this category.
                     transaction.addToBackStack(null);
-                    transaction.replace(R.id.fragment_main, fragmentTransaction).commit();
+                    transaction.replace(R.id.fragment_main, fragmentBigViewBrowser).commit();
                     // The cast keeps only the low 32 bits of the millisecond clock, so this value
                     // can be negative. The tapped card's id goes in the slot matching whether it
                     // has a URI; the other slot gets -1.
                     Card tapped = cardSet.get(position);
-                    SessionCard session = new SessionCard(-1,
+                    SessionCard sessionCard = new SessionCard(-1,
                             mainActivity.getCurrentSession().getSessionId(),
                             tapped.uriIsNull() ? tapped.getId() : -1, tapped.uriIsNull() ? -1 : tapped.getId(),
                             (int)System.currentTimeMillis(),
                             cardSet.get(position).getLike(), cardSet.get(position).getCaption(),
                             new Date(), cardSet.get(position).getHide());
-                    mainActivity.setCurrentSessionCard(session);
+                    mainActivity.setCurrentSessionCard(sessionCard);
                 }
             }
         });

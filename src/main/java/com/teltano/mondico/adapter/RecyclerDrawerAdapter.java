@@ -73,11 +73,11 @@ public class RecyclerDrawerAdapter extends RecyclerView.Adapter<RecyclerDrawerAd
                 if (isClickable) {
                     Bundle fragmentArgs= new Bundle();
                     fragmentArgs.putString("CATEGORY", categoryMnemonic);
-                    FragmentCategory fragmentTransaction= new FragmentCategory();
-                    fragmentTransaction.setArguments(fragmentArgs);
+                    FragmentCategory fragmentCategory= new FragmentCategory();
+                    fragmentCategory.setArguments(fragmentArgs);
                     FragmentTransaction transaction = mainActivity.fragmentManager.beginTransaction();
                     transaction.addToBackStack(null);
-                    transaction.replace(R.id.fragment_main, fragmentTransaction).commit();
+                    transaction.replace(R.id.fragment_main, fragmentCategory).commit();
                     mainActivity.closeDrawers();
                     mainActivity.setQuitOrHomeButton(1);
                 }

@@ -124,10 +124,10 @@ public class CardDefault extends CardDatabase {
     }
 
     // DB access with the specific ID provided
-    public Card getCardWithId(int CardId) {
+    public Card getCardWithId(int cardId) {
 
         // The integer id is concatenated into a LIKE clause rather than passed as an argument.
-        Cursor c = db.query(TABLE_CARDS, null, COL_ID + " LIKE " + CardId, null, null, null, null);
+        Cursor c = db.query(TABLE_CARDS, null, COL_ID + " LIKE " + cardId, null, null, null, null);
         Card card = cursorToCard(c);
         c.close();
         return card;

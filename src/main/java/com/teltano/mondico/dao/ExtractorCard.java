@@ -277,17 +277,17 @@ public class ExtractorCard extends CardDatabase {
     public void removeCard(int id){
         // The card is read before the delete because its category list is needed afterwards. The
         // id must exist, since a missing row gives a null card.
-        Card c = getCardWithId(id);
-        List<Card> l = c.getCategory().getListCardPerso();
+        Card removedCard = getCardWithId(id);
+        List<Card> listCardPerso = removedCard.getCategory().getListCardPerso();
         db.delete(TABLE_CARDS, "id = " + id, null);
         // Session-card rows pointing at this personal card are removed with it.
         db.delete(TABLE_SESSION_CARD, COL_ID_OF_CARD_PERSO + " = " + id, null);
         Log.d(TAG, "Suppression");
-        for(Card card : l ){
+        for(Card card : listCardPerso ){
             if (card.getId() == id){
                 // Breaking right after remove keeps the for-each loop from touching the modified
                 // list.
-                l.remove(card);
+                listCardPerso.remove(card);
                 break;
             }
         }
@@ -545,22 +545,22 @@ public class ExtractorCard extends CardDatabase {
         c.close();
 
         // The context must be a MainActivity, or this cast throws ClassCastException.
-        MainActivity act = (MainActivity) context;
-        CardDefault cardDefault = new CardDefault(context, act.getDefaultTag());
+        MainActivity mainActivity = (MainActivity) context;
+        CardDefault cardDefault = new CardDefault(context, mainActivity.getDefaultTag());
         cardDefault.open();
-        ArrayList<Card> l = new ArrayList<>();
+        ArrayList<Card> cards = new ArrayList<>();
         // A cardId of -1 marks a personal card, read from this table by cardPersoId; any other
         // value is looked up in the default card database.
         for (SessionCard sc : listSc) {
             if (sc.getCardIdDefault() == -1) {
-                l.add(getCardWithId(sc.getCardIdPerso()));
+                cards.add(getCardWithId(sc.getCardIdPerso()));
             } else {
-                l.add(cardDefault.getCardWithId(sc.getCardIdDefault()));
+                cards.add(cardDefault.getCardWithId(sc.getCardIdDefault()));
             }
         }
         cardDefault.close();
 
-        return l;
+        return cards;
 
     }
 

@@ -252,10 +252,10 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
      */
     private void performCrop(Uri filePath){
 
-        Uri shouldStartPhotoEditor = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", new File(filePath.getPath()));
+        Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", new File(filePath.getPath()));
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        cropIntent.setDataAndType(shouldStartPhotoEditor , "image/*");
+        cropIntent.setDataAndType(contentUri , "image/*");
         cropIntent.putExtra("crop", true);
         cropIntent.putExtra("return-data", true);
         startActivityForResult(cropIntent, CROP_PIC);

@@ -43,7 +43,7 @@ public class DialogChosenMood extends Dialog {
         moodImage.setImageResource(resId);
         TextView moodTextView = findViewById(R.id.mood_chosen_text);
         moodTextView.setText(moodText);
-        RelativeLayout rl = findViewById(R.id.dialog_chosen_mood);
+        RelativeLayout moodLayout = findViewById(R.id.dialog_chosen_mood);
         GradientDrawable shape =  new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         // GradientDrawable takes the radius in pixels, so the rounding looks smaller on denser
@@ -51,9 +51,9 @@ public class DialogChosenMood extends Dialog {
         shape.setCornerRadius( 20 );
         shape.setColor(color);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            rl.setBackground(shape);
+            moodLayout.setBackground(shape);
         } else {
-            rl.setBackgroundDrawable(shape);
+            moodLayout.setBackgroundDrawable(shape);
         }
     }
 }

@@ -38,7 +38,7 @@ import java.util.Date;
      * server. Saving needs a connection.
      */
     public class DialogManageProfile extends DialogFragment {
-        private static final String TAG = "DialogHelpCategory";
+        private static final String TAG = "DialogManageProfile";
 
         /**
          * Holds the instance last built by newInstance. The button handlers dismiss the dialog they

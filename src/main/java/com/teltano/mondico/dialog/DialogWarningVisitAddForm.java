@@ -17,7 +17,7 @@ import com.teltano.mondico.R;
  * This Dialog is used to warn the visitor before using the add form
  */
 public class DialogWarningVisitAddForm extends DialogFragment {
-    private static final String TAG = "DialogHelpCategory";
+    private static final String TAG = "DialogWarningVisitAddForm";
 
     public static DialogWarningVisitAddForm newInstance() {
         return new DialogWarningVisitAddForm();

@@ -423,7 +423,7 @@ public class FragmentAddForm extends Fragment {
             // "Anna Martin" splits to ["Anna", "Martin"]. "Tous" gives a single element, so the
             // messages that need two name parts are skipped. Any words after the second are
             // ignored.
-            String[] nameF = namePatient.split("\\s+");
+            String[] nameParts = namePatient.split("\\s+");
             //Create the card
             Card card = new Card(fileUri, text, category, fillWithUnderscore(text), idPatient);
             //Open the connection to DB
@@ -432,9 +432,9 @@ public class FragmentAddForm extends Fragment {
                 //This is a modification, update the card
                 mainActivity.getExtractorCard().updateCard(text, category.getMnemonic(), fileUri.toString(), cardForModification.getId());
                 //Text set-up to tell the user the card have been edited
-                if (nameF.length > 1) {
+                if (nameParts.length > 1) {
                     // Shown only when the patient name has at least two words.
-                    Tools.showToastBackgroundWhite(getContext(), getResources().getString(getResources().getIdentifier("card_edited", "string", getContext().getPackageName()), nameF[0], nameF[1], text));
+                    Tools.showToastBackgroundWhite(getContext(), getResources().getString(getResources().getIdentifier("card_edited", "string", getContext().getPackageName()), nameParts[0], nameParts[1], text));
                 }
 
                 //Remove from the categoryBank
@@ -467,8 +467,8 @@ public class FragmentAddForm extends Fragment {
                     msg = getResources().getString(getResources().getIdentifier("text_exist", "string", getContext().getPackageName()));
                 } else {
                     //Text set-up to tell the user the card has been add
-                    if (nameF.length > 1) {
-                        msg = getResources().getString(getResources().getIdentifier("card_inserted", "string", getContext().getPackageName()), nameF[0], nameF[1], text, category.getName());
+                    if (nameParts.length > 1) {
+                        msg = getResources().getString(getResources().getIdentifier("card_inserted", "string", getContext().getPackageName()), nameParts[0], nameParts[1], text, category.getName());
                     } else {
                         // Reached for the "Tous" row, whose name is a single word.
                         msg = getResources().getString(getResources().getIdentifier("card_inserted_for_all", "string", getContext().getPackageName()));

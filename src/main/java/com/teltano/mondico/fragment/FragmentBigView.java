@@ -223,14 +223,14 @@ public class FragmentBigView extends Fragment {
             @Override
             public void onClick(View view) {
 
-                FragmentAddForm editImage = new FragmentAddForm();
-                editImage.setCardForModification(card);
+                FragmentAddForm fragmentAddForm = new FragmentAddForm();
+                fragmentAddForm.setCardForModification(card);
 
                 FragmentTransaction trans = mainActivity.fragmentManager.beginTransaction();
                 // Added to the back stack so that going back returns to this card; the replace
                 // stops this fragment, which writes the view record.
                 trans.addToBackStack(null);
-                trans.replace(R.id.fragment_main, editImage).commit();
+                trans.replace(R.id.fragment_main, fragmentAddForm).commit();
 
 
             }

@@ -214,7 +214,7 @@ public class FragmentCategory extends Fragment {
                             Date date = new Date();
                             // The cast keeps only the low 32 bits of the millisecond clock, so
                             // this value wraps and can be negative.
-                            int idClick = (int) System.currentTimeMillis();
+                            int clickTime = (int) System.currentTimeMillis();
                             int idCard = card.getId();
                             int idSession = mainActivity.getCurrentSession().getSessionId();
                             boolean like = card.getLike();
@@ -224,11 +224,11 @@ public class FragmentCategory extends Fragment {
                             SessionCard sc = null;
                             //default cards
                             if (card.uriIsNull()) {
-                                sc = new SessionCard(-1, idSession, idCard, -1, idClick, like, caption, date, hide);
+                                sc = new SessionCard(-1, idSession, idCard, -1, clickTime, like, caption, date, hide);
                             }
                             //personal cards
                             else {
-                                sc = new SessionCard(-1, idSession, -1, idCard, idClick, like, caption, date, hide);
+                                sc = new SessionCard(-1, idSession, -1, idCard, clickTime, like, caption, date, hide);
                             }
                             mainActivity.getExtractorCard().insertSessionCard(sc);
                         }

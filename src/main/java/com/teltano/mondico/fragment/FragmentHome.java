@@ -641,7 +641,7 @@ public class FragmentHome extends Fragment{
         // Every id must exist in dialog_about_us_layout as an InfoView. A missing id makes
         // findViewById return null and the loop fails.
         for (int i=0; i<nameViews.length; i++){
-            InfoView InfoV = dialog.findViewById(nameViews[i]);
+            InfoView infoView = dialog.findViewById(nameViews[i]);
 
             // A label set to "undefined" in the resource array hides that row without any code
             // change.
@@ -649,14 +649,14 @@ public class FragmentHome extends Fragment{
                 dialog.findViewById(nameViews[i]).setVisibility(View.GONE);
             }
             else{
-                InfoV.configure(context,
+                infoView.configure(context,
                         labels[i],
                         values[i],
                         context.getResources().getIdentifier(tabNameImages[i],"drawable",context.getPackageName()),
                         icons[i]
                 );
                 if(listeners[i]!=null)
-                    InfoV.setOnClickListener(listeners[i]);
+                    infoView.setOnClickListener(listeners[i]);
             }
 
         }

@@ -150,17 +150,17 @@ public class SynchronizationResources extends Synchronization
 
     private void saveCardsFromFile(String jsonString) throws Exception {
 
-        ExtractorCard card = new ExtractorCard(context);
-        card.open();
+        ExtractorCard extractor = new ExtractorCard(context);
+        extractor.open();
         try {
             JSONObject json = new JSONObject(jsonString);
 
             // This is null when "CARDS" is missing or is not an array.
             JSONArray listCards = json.optJSONArray("CARDS");
 
-            card.insertCardListFromJSONArray(listCards);
+            extractor.insertCardListFromJSONArray(listCards);
         } finally {
-            card.close();
+            extractor.close();
         }
 
     }
