@@ -532,13 +532,12 @@ public class MainActivity extends com.teltano.stimart.common.activities.MainActi
 
     public void setTextToolBar(String category) {
         String title;
-        String preTitle = appName;
         if (Person.currentPerson != null) {
             title = getResources().getString(getResources().getIdentifier("title_actionbar", "string", getPackageName()))
                     + " " + Person.currentPerson.getFirstName()
                     + " " + Person.currentPerson.getName();
         } else {
-            title = preTitle;
+            title = appName;
         }
         // category must not be null. An empty string shows the title alone; otherwise the category
         // appears bold on a second line through HTML.

@@ -87,8 +87,7 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
         super.onCreate(savedInstanceState);
         isCreation = getArguments().getBoolean("IS_CREATION");
         iconResourceName = getArguments().getString("ICON_RESOURCE_NAME");
-        int style = DialogFragment.STYLE_NO_TITLE;
-        setStyle(style, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
         addFromCamera.setVisibility(View.GONE);
         addFromGallery.setVisibility(View.GONE);
         // setBackground exists from API 16. Older devices use setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageLayout.setBackground(new BitmapDrawable(getContext().getResources(), bitmap));
         } else {
             imageLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -27,8 +27,7 @@ import com.teltano.mondico.R;
             super.onCreate(savedInstanceState);
             // No title plus a translucent fullscreen theme lets the layout cover the whole screen
             // while the activity behind stays visible.
-            int style = DialogFragment.STYLE_NO_TITLE;
-            setStyle(style, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+            setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         }
 
         @Override

@@ -60,8 +60,7 @@ import java.util.Date;
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            int style = DialogFragment.STYLE_NO_TITLE;
-            setStyle(style, R.style.DialogFullscreen);
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
         }
 
         @Override
@@ -82,8 +81,7 @@ import java.util.Date;
             return view;
         }
 
-        public void initialize(View v) {
-            View view = v;
+        public void initialize(View view) {
             TextView titleEditProfile = view.findViewById(R.id.title_create_profile);
             Resources resources = getResources();
             titleEditProfile.setText(resources.getString(R.string.edit_profile));

@@ -163,7 +163,7 @@ public class FragmentHome extends Fragment{
             startText.getBackground().setColorFilter(getResources().getColor(R.color.actionbar_color), PorterDuff.Mode.SRC_ATOP);
             // setElevation exists only from Lollipop. On older versions the button keeps its flat
             // look.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 connection.setElevation(getResources().getDimension(R.dimen.dp5));
             }
         } else if (getContext() != null){
@@ -258,12 +258,12 @@ public class FragmentHome extends Fragment{
         // The blur is applied only if this layout contains a blur view.
         BlurView myBlurView = dialog.findViewById(R.id.blurView);
         if(myBlurView!=null)
-            com.dynseolibrary.tools.Tools.blur(context, myBlurView);
+            Tools.blur(context, myBlurView);
 
         TextView server_info = dialog.findViewById(R.id.textViewServer);
         // The server line is shown in red only in development mode. Otherwise it keeps its
         // visibility from the layout.
-        if(com.dynseolibrary.tools.Tools.isDevelopmentMode(context)){
+        if(Tools.isDevelopmentMode(context)){
             server_info.setVisibility(View.VISIBLE);
             server_info.setTextColor(Color.RED);
         }

@@ -200,8 +200,7 @@ public class Card implements Parcelable {
         //todo remplacer par getActivity
         Activity act = (Activity) c;
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(act.getContentResolver(), imageUri);
-            return bitmap;
+            return MediaStore.Images.Media.getBitmap(act.getContentResolver(), imageUri);
         } catch (IOException e) {
             e.printStackTrace();
         }
