@@ -133,6 +133,17 @@ public class CameraAndGalleryUtility {
         }
     }
 
+    /**
+     * The bitmap a crop app returns in its "data" extra, or null when the crop was cancelled or
+     * returned none.
+     */
+    public static Bitmap getCroppedPicture(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null || data.getExtras() == null) {
+            return null;
+        }
+        return data.getExtras().getParcelable("data");
+    }
+
     private File newPictureFile() {
         folder.mkdirs();
         return new File(folder, "picture_" + System.currentTimeMillis() + ".jpg");

@@ -1,6 +1,5 @@
 package com.teltano.mondico.dialog;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -266,9 +265,8 @@ public class DialogChangeAvatar extends DialogFragment implements ProfileIconPic
         // A crop that is cancelled or returns no bitmap leaves the shown picture unchanged. A
         // cropped bitmap is kept in tmpImageBitmap until save writes it to disk.
         if (requestCode == CROP_PIC) {
-            Bundle extras = data != null ? data.getExtras() : null;
-            Bitmap bitmap = extras != null ? (Bitmap) extras.getParcelable("data") : null;
-            if (resultCode == Activity.RESULT_OK && bitmap != null) {
+            Bitmap bitmap = CameraAndGalleryUtility.getCroppedPicture(resultCode, data);
+            if (bitmap != null) {
                 setImageChoose(bitmap);
                 tmpImageBitmap = bitmap;
             }

@@ -1,6 +1,5 @@
 package com.teltano.mondico.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -519,9 +518,8 @@ public class FragmentAddForm extends Fragment {
         if (requestCode == CROP_PIC) {
             // With no returned bitmap, as after a cancelled crop, the picture already shown stays
             // in place.
-            Bundle extras = data != null ? data.getExtras() : null;
-            Bitmap thePic = extras != null ? (Bitmap) extras.getParcelable("data") : null;
-            if (resultCode == Activity.RESULT_OK && thePic != null) {
+            Bitmap thePic = CameraAndGalleryUtility.getCroppedPicture(resultCode, data);
+            if (thePic != null) {
                 setImageChoose(thePic);
                 // Kept only in memory until save writes it to a file.
                 tmpImageBitmap = thePic;
