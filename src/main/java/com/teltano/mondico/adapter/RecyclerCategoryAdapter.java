@@ -65,14 +65,6 @@ public class RecyclerCategoryAdapter extends RecyclerView.Adapter<RecyclerCatego
         return new RecyclerCategoryAdapter.Holder(view);
     }
 
-    /**
-     * These are shared by every row, not stored per card. Each bind sets cardId for cards with no
-     * URI, or cardPersoId for the others. The other field keeps its previous value, and -1 until
-     * one has been set.
-     */
-    private int cardId = -1;
-    private int cardPersoId = -1;
-
     @Override
     public void onBindViewHolder(@NonNull final Holder holder, final int position) {
         Context context = holder.itemView.getContext();
@@ -94,10 +86,8 @@ public class RecyclerCategoryAdapter extends RecyclerView.Adapter<RecyclerCatego
         // stored URI.
         if (cardSet.get(position).uriIsNull()) {
             glide.load(cardSet.get(position).getImageId(context)).into(holder.image);
-            cardId = cardSet.get(position).getId();
         } else {
             glide.load(cardSet.get(position).getImageIdFromURI(context)).into(holder.image);
-            cardPersoId = cardSet.get(position).getId();
         }
         holder.image.requestLayout();
 
